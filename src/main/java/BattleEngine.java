@@ -45,7 +45,7 @@ public final class BattleEngine {
 
     public static final void runPairedEvent() {
         if (tileMapLength != 0) {
-            pairedEvent = GameScreen.toIndex(scriptData[tileMapOffset + 2 + chainPosition]);
+            pairedEvent = GameState.identity(scriptData[tileMapOffset + 2 + chainPosition]);
             chainPosition++;
             if (chainPosition >= tileMapLength) {
                 tileMapOffset = 0;
@@ -66,13 +66,13 @@ public final class BattleEngine {
         if (pairedEvent == 4 && flags[29] == 1 && GameScreen.indexOf(GameState.currentWorld, new short[] {0, 4, 5}) != -1) {
             pairedEvent = 0;
         }
-        short pos = scriptOffsets[GameScreen.toIndex(pairedEvent)];
+        short pos = scriptOffsets[GameState.identity(pairedEvent)];
         pairedEvent = -1;
         // opcode 13 starts a chain of events run one per call
         if (pos != -1 && scriptData[pos] == 13) {
             tileMapOffset = pos;
             tileMapLength = scriptData[pos + 1];
-            pos = scriptOffsets[GameScreen.toIndex(scriptData[tileMapOffset + 2])];
+            pos = scriptOffsets[GameState.identity(scriptData[tileMapOffset + 2])];
             chainPosition = 1;
         }
         if (GameMidlet.versionTag.charAt(GameMidlet.versionTag.length() - 1) == ' ' && GameScreen.random(100) < 10) {
@@ -180,7 +180,7 @@ public final class BattleEngine {
                 return;
             }
             case 12:
-                GameScreen.showMessage(GameScreen.toIndex(scriptData[pos + 1]), 79, false, GameScreen.returnState == -8 ? -8 : -4);
+                GameScreen.showMessage(GameState.identity(scriptData[pos + 1]), 79, false, GameScreen.returnState == -8 ? -8 : -4);
                 return;
             case 14: {
                 short itemType = scriptData[pos + 1];
@@ -1241,7 +1241,7 @@ public final class BattleEngine {
                     candidates = new int[] {i};
                     bestInitiative = allUnits[i].initiative;
                 } else if (allUnits[i].initiative == bestInitiative) {
-                    GameScreen.resize(candidates, candidates.length + 1);
+                    candidates = GameScreen.resize(candidates, candidates.length + 1);
                     candidates[candidates.length - 1] = i;
                 }
             }

@@ -10,7 +10,7 @@ public final class GameState {
   public static byte currentWorld = -1;
   public static int currentUnitIndex = -1;
   public static Unit[] units = null;
-  public static Entity[] otherUnits = null;
+  public static Actor[] otherUnits = null;
   public static int[] hudOverlay = new int[0];
   public static int pendingX = -1;
   public static int pendingY= -1;
@@ -38,7 +38,7 @@ public final class GameState {
   { 
     try 
     {
-      DataInputStream s = Engine.openResource("quest");
+      DataInputStream s = GameScreen.openResource("quest");
       quests = new short[s.readByte() * 6];
 
       for (int i = 0; i < quests.length; i++)
@@ -89,7 +89,7 @@ public final class GameState {
       for (int i = 0, total = 0; i < records; i++) 
       {
         recordOffsets[i] = total;
-        recordData = Engine.resizeBytes(recordData, recordData.length + 8);
+        recordData = GameScreen.truncate(recordData, recordData.length + 8);
 
         for (int b = 0; b < 8; b++) 
           recordData[recordOffsets[i] + b] = s.readByte();
@@ -98,10 +98,10 @@ public final class GameState {
         for (int b = 0; b < 8; b++) 
           if (((recordData[(recordOffsets[i] + 7)] >> b)&1) == 1) {
             total++;
-            recordData = Engine.insertBytes(recordData, new byte[]{ s.readByte() }, recordData.length, 0, 1);
+            recordData = GameScreen.spliceBytes(recordData, new byte[]{ s.readByte() }, recordData.length, 0, 1);
           }
 
-        recordData = Engine.insertBytes(recordData, new byte[]{ s.readByte(), s.readByte() }, recordData.length, 0, 1);
+        recordData = GameScreen.spliceBytes(recordData, new byte[]{ s.readByte(), s.readByte() }, recordData.length, 0, 1);
         total += 2;
       }
     }
@@ -133,7 +133,7 @@ public final class GameState {
     r &= 0xFF;
     return (recordData[(recordOffsets[r])] << 8) | ((recordData[(recordOffsets[r] + 1)])&0x00FF); 
   }
-  public static byte[] getRecordBytes(int r) { return Engine.combineBytes(getRecordStart(r >> 8), getRecordStart(r & 0xFF), (byte)-1); }
+  public static byte[] getRecordBytes(int r) { return GameScreen.appendText(GameScreen.getText(getRecordStart(r >> 8)), getRecordStart(r & 0xFF), (byte)-1); }
   public static short[] sumRecordStats(int a, int b) 
   { 
     short[] result = readRecordStats(a&0xFF);
@@ -157,7 +157,7 @@ public final class GameState {
     else data = (short)((recordData[(recordData.length-2)] << 8) | recordData[(recordData.length-1)]);
 
     for (int i = 0; i < 16; i++)
-      if (Engine.randomInt(3) == 0 && ((data >> i)&1) == 1) return i+1;
+      if (GameScreen.random(3) == 0 && ((data >> i)&1) == 1) return i+1;
 
     return 0;
   }
@@ -216,31 +216,31 @@ public final class GameState {
 
   private static void scrollCamera() 
   {
-    if (!((Entity)units[currentUnitIndex]).arrived && !Engine.isBusy) {
-      if (Engine.inputKey != 0 && System.currentTimeMillis() - Engine.lastMoveMillis >= 250) {
-        if (Engine.cursorMoved) { Engine.lastMoveMillis = System.currentTimeMillis(); Engine.cursorMoved = false; }
+    if (!((Actor)units[currentUnitIndex]).moving && !GameScreen.isBusy) {
+      if (GameScreen.heldKey != 0 && System.currentTimeMillis() - GameScreen.lastActionTime >= 250) {
+        if (GameScreen.keyJustPressed) { GameScreen.lastActionTime = System.currentTimeMillis(); GameScreen.keyJustPressed = false; }
 
-        if (Engine.inputKey == 1 && Engine.cursorX > 0) Engine.cursorX--;
-        else if (Engine.inputKey == 6 && Engine.cursorX < Engine.mapWidth()-1) Engine.cursorX++;
-        else if (Engine.inputKey == 2 && Engine.cursorY > 0) Engine.cursorY--;
-        else if (Engine.inputKey == 5 && Engine.cursorY < Engine.mapHeight()-1) Engine.cursorY++;
+        if (GameScreen.heldKey == 1 && GameScreen.cursorX > 0) GameScreen.cursorX--;
+        else if (GameScreen.heldKey == 6 && GameScreen.cursorX < GameScreen.mapWidth()-1) GameScreen.cursorX++;
+        else if (GameScreen.heldKey == 2 && GameScreen.cursorY > 0) GameScreen.cursorY--;
+        else if (GameScreen.heldKey == 5 && GameScreen.cursorY < GameScreen.mapHeight()-1) GameScreen.cursorY++;
 
-        if (Engine.cursorY - Engine.cameraX/Engine.tileWidth < 0) { Engine.shiftCamera(-Engine.tileWidth, 0); return; }
-        else if (Engine.cursorX - Engine.cameraY/Engine.tileHeight < 0) { Engine.shiftCamera(0, -Engine.tileHeight); return; }
-        else if (Engine.cursorY - Engine.cameraX/Engine.tileWidth > Engine.viewCols-2) { Engine.shiftCamera(Engine.tileWidth, 0); return; }
-        else if (Engine.cursorX - Engine.cameraY/Engine.tileHeight > Engine.viewRows-2) { Engine.shiftCamera(0, Engine.tileHeight); return; }
+        if (GameScreen.cursorY - GameScreen.cameraX/GameScreen.cellWidth < 0) { GameScreen.shiftCamera(-GameScreen.cellWidth, 0); return; }
+        else if (GameScreen.cursorX - GameScreen.cameraY/GameScreen.cellHeight < 0) { GameScreen.shiftCamera(0, -GameScreen.cellHeight); return; }
+        else if (GameScreen.cursorY - GameScreen.cameraX/GameScreen.cellWidth > GameScreen.viewColumns-2) { GameScreen.shiftCamera(GameScreen.cellWidth, 0); return; }
+        else if (GameScreen.cursorX - GameScreen.cameraY/GameScreen.cellHeight > GameScreen.viewRows-2) { GameScreen.shiftCamera(0, GameScreen.cellHeight); return; }
       }
     }
   }
 
   public static void planRoute() 
   {
-    if (((Entity)units[currentUnitIndex]).friendly && !((Entity)units[currentUnitIndex]).arrived) {
-      if (Engine.pathPoints != null && Engine.cursorY == Engine.pathPoints[Engine.pathPoints.length-2] && Engine.cursorX == Engine.pathPoints[Engine.pathPoints.length-1]) {
-        ((Entity)units[currentUnitIndex]).arrived = true;
-        setHudOverlay(units[currentUnitIndex].tileX, units[currentUnitIndex].tileY);
+    if (((Actor)units[currentUnitIndex]).isPlayer && !((Actor)units[currentUnitIndex]).moving) {
+      if (GameScreen.pathCells != null && GameScreen.cursorY == GameScreen.pathCells[GameScreen.pathCells.length-2] && GameScreen.cursorX == GameScreen.pathCells[GameScreen.pathCells.length-1]) {
+        ((Actor)units[currentUnitIndex]).moving = true;
+        setHudOverlay(units[currentUnitIndex].col, units[currentUnitIndex].row);
       }
-      else Engine.pathPoints = Engine.buildPath(units[currentUnitIndex].tileX, units[currentUnitIndex].tileY, Engine.cursorY, Engine.cursorX, 0, 0);
+      else GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, GameScreen.cursorY, GameScreen.cursorX, 0, 0);
     }
   }
 
@@ -250,23 +250,23 @@ public final class GameState {
 
     for (int i = 0; i < units.length; i++) { 
       // Only update units that will be displayed on screen
-      if (units[i].pixelX - Engine.cameraX > -Engine.tileWidth && units[i].pixelX - Engine.cameraX < (Engine.viewCols+1)*Engine.tileWidth) {
-        if (units[i].pixelY - Engine.cameraY > -Engine.tileHeight && units[i].pixelY - Engine.cameraY < (Engine.viewRows+1)*Engine.tileHeight)
+      if (units[i].screenX - GameScreen.cameraX > -GameScreen.cellWidth && units[i].screenX - GameScreen.cameraX < (GameScreen.viewColumns+1)*GameScreen.cellWidth) {
+        if (units[i].screenY - GameScreen.cameraY > -GameScreen.cellHeight && units[i].screenY - GameScreen.cameraY < (GameScreen.viewRows+1)*GameScreen.cellHeight)
          units[i].update(); 
       }
     }
 
-    if (((Entity)units[currentUnitIndex]).arrived) { 
-      Engine.delay(200);
-      Engine.centerOn(units[currentUnitIndex].pixelX, units[currentUnitIndex].pixelY);
+    if (((Actor)units[currentUnitIndex]).moving) { 
+      GameScreen.pause(200);
+      GameScreen.centerOn(units[currentUnitIndex].screenX, units[currentUnitIndex].screenY);
     }
     else scrollCamera();
 
-    Engine.setZoom(2<<mode+1);
-    Engine.refresh(true);
+    GameScreen.setZoom(2<<mode+1);
+    GameScreen.renderBackground(true);
 
     // Only when no script, menu or event is pending
-    if (Script.scriptLength == 0 && Engine.pendingMenu == -1 && Script.nextEvent == -1) {
+    if (BattleEngine.tileMapLength == 0 && GameScreen.lastMenu == -1 && BattleEngine.pairedEvent == -1) {
       if (queuedItem != -1) {
         int itemType = 0;
 
@@ -275,11 +275,11 @@ public final class GameState {
           GameState.addInventory(2, queuedItem&0xFF, 1, 0);
         } else GameState.addInventory(1, queuedItem, 1, 0);
 
-        byte[] defaultInfo = itemType != 0 ? Engine.loadMessage(getLevelKind(queuedItem&0xFF)) : getRecordBytes(queuedItem);
+        byte[] defaultInfo = itemType != 0 ? GameScreen.getText(getLevelKind(queuedItem&0xFF)) : getRecordBytes(queuedItem);
 
         // Show info panel
-        byte[] info = Engine.wrapBytes(defaultInfo, new byte[]{ -2, (byte)-(itemType != 0 ? ((getUnlockTier(queuedItem&0xFF) == 6 ? getLevelPosition(queuedItem&0xFF) : 56)) : GameState.getRecordOffset(queuedItem)), (byte)-2 }, (byte)-1);
-        Engine.drawPanel(info, 79, false, -4);
+        byte[] info = GameScreen.appendBytes(defaultInfo, new byte[]{ -2, (byte)-(itemType != 0 ? ((getUnlockTier(queuedItem&0xFF) == 6 ? getLevelPosition(queuedItem&0xFF) : 56)) : GameState.getRecordOffset(queuedItem)), (byte)-2 }, (byte)-1);
+        GameScreen.showMessage(info, 79, false, -4);
         queuedItem = -1;
       }
 
@@ -288,7 +288,7 @@ public final class GameState {
         int imgType = 8;
 
         byte[] info = buildMessage(-1);
-        if (GameState.getTurn() == 19) info = Engine.appendCode(info, 494, (byte)-2);
+        if (GameState.getTurn() == 19) info = GameScreen.appendText(info, 494, (byte)-2);
 
         if (getNextLevelInfo() == null) {
           tryLevelUp(-1);
@@ -296,7 +296,7 @@ public final class GameState {
         }
 
         // Show panel
-        Engine.drawPanel(info, 490, false, imgType);
+        GameScreen.showMessage(info, 490, false, imgType);
       }
     }
   }
@@ -307,12 +307,12 @@ public final class GameState {
   }
 
   public static void selectNextUnit() { if (selectedId == -1) return;
-    int next = 250, nextOrder = 250, ally = 250, orderId = Engine.orderOf(selectedId);
+    int next = 250, nextOrder = 250, ally = 250, orderId = GameState.identity(selectedId);
 
     for (int i = 0, order; i < units.length; i++) {
-      if ((order = Engine.orderOf(units[i].id)) > orderId && order < nextOrder) { nextOrder = order; next = i; }
-      if (units[i].id == selectedId) ((Entity)units[i]).selected = false;
-      if (((Entity)units[i]).friendly) ally = i;
+      if ((order = GameState.identity(units[i].id)) > orderId && order < nextOrder) { nextOrder = order; next = i; }
+      if (units[i].id == selectedId) ((Actor)units[i]).selected = false;
+      if (((Actor)units[i]).isPlayer) ally = i;
     }
 
     if (next == 250) next = ally;
@@ -321,79 +321,79 @@ public final class GameState {
     selectedId = units[next].id;
 
     // Non-friendly unit: path towards quest 0's position, skip it if out of range
-    if (!((Entity)units[currentUnitIndex]).friendly) {
+    if (!((Actor)units[currentUnitIndex]).isPlayer) {
       if (units[currentUnitIndex].moveRange <= 0) { selectNextUnit(); return; }
 
-      Engine.pathPoints = Engine.buildPath(units[currentUnitIndex].tileX, units[currentUnitIndex].tileY, getQuestGoal(0), getQuestReward(0), 0, 0);
+      GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, getQuestGoal(0), getQuestReward(0), 0, 0);
 
-      if (((Engine.pathPoints.length / 2)) > units[currentUnitIndex].moveRange) {
-        Engine.pathPoints = null;
+      if (((GameScreen.pathCells.length / 2)) > units[currentUnitIndex].moveRange) {
+        GameScreen.pathCells = null;
         selectNextUnit(); return;
       }
     }
 
     selectUnit(currentUnitIndex, true);
-    Engine.centerOn(Engine.cursorY*Engine.tileWidth, Engine.cursorX*Engine.tileHeight);
+    GameScreen.centerOn(GameScreen.cursorY*GameScreen.cellWidth, GameScreen.cursorX*GameScreen.cellHeight);
     selectedId = -1;
   }
 
   public static void selectUnit(int index, boolean refresh) 
   {
     // Use a pending target if one was set
-    if (((Entity)units[index]).friendly && pendingX != -1 && pendingY != -1) {
-      Engine.pathPoints = Engine.buildPath(units[index].tileX, units[index].tileY, GameState.pendingX, GameState.pendingY, 0, 0);
-      Engine.cursorY = GameState.pendingX; Engine.cursorX = GameState.pendingY;
+    if (((Actor)units[index]).isPlayer && pendingX != -1 && pendingY != -1) {
+      GameScreen.pathCells = GameScreen.findPath(units[index].col, units[index].row, GameState.pendingX, GameState.pendingY, 0, 0);
+      GameScreen.cursorY = GameState.pendingX; GameScreen.cursorX = GameState.pendingY;
       GameState.pendingX = -1; GameState.pendingY = -1;
     }
     else {
-      Engine.cursorY = units[index].tileX;
-      Engine.cursorX = units[index].tileY;
+      GameScreen.cursorY = units[index].col;
+      GameScreen.cursorX = units[index].row;
     }
 
-    ((Entity)units[index]).selected = true;
+    ((Actor)units[index]).selected = true;
     if (refresh) units[index].movesLeft = units[index].moveRange;
   }
 
   public static void render(Graphics g2) {
-    if (hudOverlay.length > 0) { Engine.flushEffects(hudOverlay, true); hudOverlay = new int[0]; }
+    if (hudOverlay.length > 0) { GameScreen.flushEffects(hudOverlay, true); hudOverlay = new int[0]; }
 
     // Draw environment
-    Engine.drawMap(g2, Engine.accessMap);
+    GameScreen.drawBattlefield(g2, GameScreen.viewClip);
     renderUnits(g2);
 
-    if (!((Entity)units[currentUnitIndex]).arrived) {
-      if (Engine.pathPoints != null) renderPath(g2, Engine.pathPoints, Engine.accessMap);
-      if (!Engine.cursorHidden) renderCursor(g2, Engine.accessMap);
+    if (!((Actor)units[currentUnitIndex]).moving) {
+      if (GameScreen.pathCells != null) renderPath(g2, GameScreen.pathCells, GameScreen.viewClip);
+      if (!GameScreen.cursorHidden) renderCursor(g2, GameScreen.viewClip);
     } 
 
-    if (!((Entity)units[currentUnitIndex]).friendly || selectedId != -1)
-      Engine.drawSprite(g2, 17, 98, 40, 3, Engine.palette, false);
+    if (!((Actor)units[currentUnitIndex]).isPlayer || selectedId != -1)
+      GameScreen.drawImage(g2, 17, 98, 40, 3, GameScreen.fullClip, false);
 
-    if (Engine.showStats) {
-      Engine.showStats = false;
-      Engine.drawSprite(g2, 40, 0, 0, false, Engine.palette);
+    if (GameScreen.dirty) {
+      GameScreen.dirty = false;
+      GameScreen.drawSprite(g2, 40, 0, 0, false, GameScreen.fullClip);
       renderStats(g2);
     }
-    else Engine.drawSprite(g2, 40, 0, 0, false, Engine.accessMap);
+    else GameScreen.drawSprite(g2, 40, 0, 0, false, GameScreen.viewClip);
 
-    Engine.drawHud(g2, 22, 
+    GameScreen.drawSoftKeys(g2, 22, 
       currentWorld < 16 ? 20 : -1);
   }
 
   public static void renderStats(Graphics g2) {
-    Engine.drawText(g2, Engine.encodeText("" + getScore()), Engine.statsFont, 0, Engine.palette, 0);
-    Engine.drawText(g2, Engine.encodeText("" + gold), Engine.statsFont, 1, Engine.palette, 0);
+    GameScreen.drawTextBox(g2, GameScreen.encode("" + getScore()), GameScreen.statsFont, 0, GameScreen.fullClip, 0);
+    GameScreen.drawTextBox(g2, GameScreen.encode("" + gold), GameScreen.statsFont, 1, GameScreen.fullClip, 0);
   }
 
   private static void renderCursor(Graphics g2, int[] filter) {
-    int posX = -Engine.cameraX + Engine.offsetX + Engine.cursorY * Engine.tileWidth;
-    int posY = -Engine.cameraY + Engine.offsetY + Engine.cursorX * Engine.tileHeight;
-    int type = Engine.tileFlag(Engine.findTile(Engine.currentMap(), Engine.cursorY, Engine.cursorX));
+    int posX = -GameScreen.cameraX + GameScreen.gridOffsetX + GameScreen.cursorY * GameScreen.cellWidth;
+    int posY = -GameScreen.cameraY + GameScreen.gridOffsetY + GameScreen.cursorX * GameScreen.cellHeight;
+    int type = GameScreen.tileFlag(GameScreen.findTile(GameScreen.currentMap(), GameScreen.cursorY, GameScreen.cursorX));
     int img = type >= 4 ? 11 : (type == 3 ? 13 : 10);
 
     // Draw cursor sprite
-    Engine.drawSprite(g2, img, 
-      posX + Engine.tileWidth/2, posY + Engine.tileHeight/2,
+    GameScreen.drawImage(g2, img, 
+      posX + GameScreen.cellWidth/2, posY + GameScreen.cellHeight/2,
       img == 10 ? 20 : 3, 
       filter, false);
   }
@@ -406,22 +406,22 @@ public final class GameState {
   }
 
   private static void renderPathNode(Graphics g2, byte[] path, int i, int movesLeft, int moveRange, int[] filter) {
-    int posX = path[i*2]*Engine.tileWidth + Engine.tileWidth/2 - Engine.cameraX + Engine.offsetX;
-    int posY = path[i*2+1]*Engine.tileHeight + Engine.tileHeight/2 - Engine.cameraY + Engine.offsetY;
+    int posX = path[i*2]*GameScreen.cellWidth + GameScreen.cellWidth/2 - GameScreen.cameraX + GameScreen.gridOffsetX;
+    int posY = path[i*2+1]*GameScreen.cellHeight + GameScreen.cellHeight/2 - GameScreen.cameraY + GameScreen.gridOffsetY;
 
     if (posX < 0 || posY < 0 || posX > 128 || posY > 160) return;
 
     int img = i < movesLeft ? 0 : 5;
 
     if (path.length/2-1 == i) {
-      Engine.drawSprite(g2, img+4, posX, posY, 3, filter, false);
-      Engine.drawText(g2, Engine.encodeText("" + ((((path.length / 2)-movesLeft+moveRange-1)/moveRange) + 1)), posX+10, posY+10, 0, filter, 0);
+      GameScreen.drawImage(g2, img+4, posX, posY, 3, filter, false);
+      GameScreen.drawText(g2, GameScreen.encode("" + ((((path.length / 2)-movesLeft+moveRange-1)/moveRange) + 1)), posX+10, posY+10, 0, filter, 0);
     }
     else {
       if (path[i*2] == path[i*2+2] && path[i*2+1] > path[i*2+3]) { img += 2; } // Dest. up
       else if (path[i*2] == path[i*2+2] && path[i*2+1] < path[i*2+3]) { img += 3; } // Dest. down
       else if (path[i*2] > path[i*2+2] && path[i*2+1] == path[i*2+3]) { img += 1; } // Dest. left
-      Engine.drawSprite(g2, img, posX, posY, 3, filter, false);
+      GameScreen.drawImage(g2, img, posX, posY, 3, filter, false);
     }
   }
 
@@ -441,23 +441,23 @@ public final class GameState {
     {
       units[i] = new Unit(ids[i]);
 
-      if (((Entity)units[i]).friendly) {
-        ((Entity)units[i]).selected = true;
+      if (((Actor)units[i]).isPlayer) {
+        ((Actor)units[i]).selected = true;
         currentUnitIndex = i;
       }
     }
   }
 
   public static void playTrack(int index) {
-    Engine.playTrack(index);
+    Sound.play(index);
   }
 
   public static void setHudOverlay(int unitX, int unitY) {
     hudOverlay = new int[]{ 
-      Engine.clampIndex(0, unitX-1), 
-      Engine.clampIndex(0, unitY-1), 
-      Engine.minValue(unitX+2, Engine.mapHeight()-1) - Engine.clampIndex(0, unitX-1),
-      unitY - Engine.clampIndex(0, unitY-2) };
+      GameScreen.max(0, unitX-1), 
+      GameScreen.max(0, unitY-1), 
+      GameScreen.min(unitX+2, GameScreen.mapHeight()-1) - GameScreen.max(0, unitX-1),
+      unitY - GameScreen.max(0, unitY-2) };
   }
 
   public static void enterWorld() {
@@ -467,10 +467,10 @@ public final class GameState {
   }
 
   private static void renderUnits(Graphics g2) {
-    int playerX = units[currentUnitIndex].pixelX;
-    int playerY = units[currentUnitIndex].pixelY;
-    int playerTX = playerX/Engine.tileWidth;
-    int playerTY = playerY/Engine.tileHeight;
+    int playerX = units[currentUnitIndex].screenX;
+    int playerY = units[currentUnitIndex].screenY;
+    int playerTX = playerX/GameScreen.cellWidth;
+    int playerTY = playerY/GameScreen.cellHeight;
     int i = 0, u = 0, render, surfaceX, surfaceY, finalX, finalY;
 
     // Optimization: only units on screen are rendered
@@ -479,31 +479,31 @@ public final class GameState {
 
     while (i < otherUnits.length || u < units.length) {
       if (i < otherUnits.length && u < units.length) {
-        if (otherUnits[i].pixelY > units[u].pixelY) render = 1;
+        if (otherUnits[i].screenY > units[u].screenY) render = 1;
         else render = 2;
       } else {
         if (i >= otherUnits.length) render = 1;
         else render = 2;
       }
 
-      Entity render_unit = render == 1 ? units[u] : otherUnits[i];
+      Actor render_unit = render == 1 ? units[u] : otherUnits[i];
       if (render_unit.kind != -1) {
-        int tileX = render_unit.tileX;
-        int tileY = render_unit.tileY;
+        int tileX = render_unit.col;
+        int tileY = render_unit.row;
 
-        if ((((Entity)units[currentUnitIndex]).arrived && tileX >= playerTX-2 && tileX <= playerTX+2 && tileY >= playerTY-1 && tileY <= playerTY+4) 
+        if ((((Actor)units[currentUnitIndex]).moving && tileX >= playerTX-2 && tileX <= playerTX+2 && tileY >= playerTY-1 && tileY <= playerTY+4) 
         || render_unit.visible) {
-          surfaceX = render_unit.pixelX - Engine.cameraX + Engine.offsetX;
-          surfaceY = render_unit.pixelY - Engine.cameraY + Engine.offsetY;
+          surfaceX = render_unit.screenX - GameScreen.cameraX + GameScreen.gridOffsetX;
+          surfaceY = render_unit.screenY - GameScreen.cameraY + GameScreen.gridOffsetY;
 
-          if (surfaceX > -2*Engine.tileWidth && surfaceX < 128+2*Engine.tileWidth && surfaceY > -2*Engine.tileHeight && surfaceY < 160+2*Engine.tileHeight) {
-            if (render_unit.visible) render_unit.draw(g2, surfaceX, surfaceY, Engine.accessMap);
+          if (surfaceX > -2*GameScreen.cellWidth && surfaceX < 128+2*GameScreen.cellWidth && surfaceY > -2*GameScreen.cellHeight && surfaceY < 160+2*GameScreen.cellHeight) {
+            if (render_unit.visible) render_unit.draw(g2, surfaceX, surfaceY, GameScreen.viewClip);
             else { 
-              finalX = (playerX - Engine.cameraX + Engine.offsetX);
-              finalY = (playerY - Engine.cameraY + Engine.offsetY);
-              render_unit.draw(g2, surfaceX, surfaceY, Engine.clipRect(new int[]{ 
+              finalX = (playerX - GameScreen.cameraX + GameScreen.gridOffsetX);
+              finalY = (playerY - GameScreen.cameraY + GameScreen.gridOffsetY);
+              render_unit.draw(g2, surfaceX, surfaceY, GameScreen.clipRect(new int[]{ 
                   finalX-32, finalY-64, finalX+32, finalY+16 }, 
-                Engine.accessMap)); 
+                GameScreen.viewClip)); 
             }
           }
         }
@@ -515,24 +515,24 @@ public final class GameState {
   }
 
   public static short[] collectReachable(short[] record, int start, int width) {
-    short[] recipe = Engine.growShorts(record, record.length+1);
+    short[] recipe = GameScreen.resize(record, record.length+1);
     recipe[recipe.length-1] = (short)start;
 
     // Left tile
     if ((neighborMask[start]&1) > 0)
-      if (Engine.indexOfTile(start-1, recipe) == -1) recipe = collectReachable(recipe, start-1, width);
+      if (GameScreen.indexOf(start-1, recipe) == -1) recipe = collectReachable(recipe, start-1, width);
 
     // Right tile
     if ((neighborMask[start]&2) > 0)
-      if (Engine.indexOfTile(start+1, recipe) == -1) recipe = collectReachable(recipe, start+1, width);
+      if (GameScreen.indexOf(start+1, recipe) == -1) recipe = collectReachable(recipe, start+1, width);
 
     // Top tile
     if ((neighborMask[start]&4) > 0)
-      if (Engine.indexOfTile(start-width, recipe) == -1) recipe = collectReachable(recipe, start-width, width);
+      if (GameScreen.indexOf(start-width, recipe) == -1) recipe = collectReachable(recipe, start-width, width);
 
     // Bottom tile
     if ((neighborMask[start]&8) > 0)
-      if (Engine.indexOfTile(start+width, recipe) == -1) recipe = collectReachable(recipe, start+width, width);
+      if (GameScreen.indexOf(start+width, recipe) == -1) recipe = collectReachable(recipe, start+width, width);
 
     return recipe;
   }
@@ -546,7 +546,7 @@ public final class GameState {
   public static int getMorale() { return (getStat(7) + (getDifficulty() == 0 ? 0 : sumSkillBonus(4))); }
   public static int getScore() { return getStat(8); }
   private static int computeUpkeep() { return getDifficulty() == 0 ? 0 : ((getDifficulty() == 1 ? 1 : 0) + getTurn()) * 5 + sumSkillBonus(6); }
-  private static void applyUpkeep() { addStats(0, 0, 0, 0, computeUpkeep() - getScore(), 0); }
+  public static void applyUpkeep() { addStats(0, 0, 0, 0, computeUpkeep() - getScore(), 0); }
 
   public static int sumSkillBonus(int statIndex) {
     int total = 0;
@@ -585,7 +585,7 @@ public final class GameState {
   public static void setInventoryValue(int index, int slot, int val) { 
     stats[getStatOffset(index)+slot*2+1] = (short)val; }
 
-  public static int addInventory(int index, int itemIndex, int amount, int price) { if (price != 0) amount = Engine.minValue(amount, gold/price);
+  public static int addInventory(int index, int itemIndex, int amount, int price) { if (price != 0) amount = GameScreen.min(amount, gold/price);
 
     int bought = 0;
     int slots = stats[index];
@@ -604,7 +604,7 @@ public final class GameState {
           // Amount of the item currently held
           short currentAmount = stats[offset+slot*2+1];
           int maxSpace = GameState.getCapacity();
-          int width = Script.getUnitCost(itemIndex);
+          int width = BattleEngine.getUnitCost(itemIndex);
 
           // If capable of carrying more...
           if (GameState.getCapacity() >= (currentAmount+amount) * width) {
@@ -627,7 +627,7 @@ public final class GameState {
     return (bought + buyInventory(index, itemIndex, amount, price)); // specify how much was bought/added
   }
 
-  public static int buyInventory(int index, int itemIndex, int amount, int price) { if (price != 0) amount = Engine.minValue(amount, gold/price);
+  public static int buyInventory(int index, int itemIndex, int amount, int price) { if (price != 0) amount = GameScreen.min(amount, gold/price);
     int bought = 0;
 
     while (amount > 0 && (index != 0 || stats[index] < 6))
@@ -636,9 +636,9 @@ public final class GameState {
       int targetAmount = amount;
 
       if (index == 0) 
-        targetAmount = Engine.minValue(GameState.getCapacity()/Script.getUnitCost(itemIndex), amount);
+        targetAmount = GameScreen.min(GameState.getCapacity()/BattleEngine.getUnitCost(itemIndex), amount);
 
-      stats = Engine.spliceShorts(stats, new short[]{ (short)itemIndex, (short)targetAmount }, getStatOffset(index) + getStat(index)*2, 0, 1);
+      stats = GameScreen.spliceShorts(stats, new short[]{ (short)itemIndex, (short)targetAmount }, getStatOffset(index) + getStat(index)*2, 0, 1);
 
       stats[index]++;
       amount -= targetAmount;
@@ -650,7 +650,7 @@ public final class GameState {
 
   public static void removeInventory(int index, int slot) {
     short itemIndex = stats[getStatOffset(index) + slot*2];
-    stats = Engine.spliceShorts(stats, new short[0], getStatOffset(index) + slot*2, 1, 2);
+    stats = GameScreen.spliceShorts(stats, new short[0], getStatOffset(index) + slot*2, 1, 2);
     stats[index]--;
 
     if (index == 1) {
@@ -669,44 +669,44 @@ public final class GameState {
   }
 
   public static byte[] buildAccessMap(byte[] tiles) {
-    int h = Engine.mapHeight();
-    byte[] map = new byte[h*Engine.mapWidth()];
+    int h = GameScreen.mapHeight();
+    byte[] map = new byte[h*GameScreen.mapWidth()];
     int type;
 
     for (int i = 0; i < map.length; i++) {
-      type = Engine.tileFlag(Engine.tileAt(tiles, i));
+      type = GameScreen.tileFlag(GameScreen.tileAt(tiles, i));
       map[i] = (byte)(type < 4 ? 100 : 0);
     }
 
     // In map mode -4, mark units as blocked tiles
-    if (Engine.mapMode == -4)
+    if (GameScreen.screenState == -4)
       for (int i = 0; i < units.length; i++)
-        map[units[i].tileX + units[i].tileY * h] = 0;
+        map[units[i].col + units[i].row * h] = 0;
 
     return map;
   }
 
-  public static void sortUnits(Entity[] list) {
+  public static void sortUnits(Actor[] list) {
     int[] orderedRefs = new int[list.length];
     for (int i = 0; i < orderedRefs.length; i++) 
-      orderedRefs[i] = list[i].pixelY;
+      orderedRefs[i] = list[i].screenY;
 
-    Engine.sortByKey(list, orderedRefs);
+    GameScreen.sortUnits(list, orderedRefs);
 
     int typeHit = 0;
 
     // Update new index of current unit
     for (int i = 0; i < list.length; i++)
-      if (((Entity)list[i]).selected) { typeHit = i; break; }
+      if (((Actor)list[i]).selected) { typeHit = i; break; }
 
     if (list == units) currentUnitIndex = typeHit;
-    else Script.activeIndex = typeHit;
+    else BattleEngine.current = typeHit;
   }
 
-  public static int findUnitAt(Entity[] list, int tileX, int tileY)
+  public static int findUnitAt(Actor[] list, int tileX, int tileY)
   {
     for (int i = 0; i < list.length; i++)
-      if (((Entity)list[i]).isTarget && list[i].tileX == tileX && list[i].tileY == tileY)
+      if (((Actor)list[i]).alive && list[i].col == tileX && list[i].row == tileY)
         return i;
 
     return -1;
@@ -716,15 +716,15 @@ public final class GameState {
   {
     try
     {
-      DataInputStream s = Engine.openResource("defData.sav");
+      DataInputStream s = GameScreen.openResource("defData.sav");
       
-      Script.loadUnitTable(s);
+      BattleEngine.loadUnitTable(s);
       loadRecords(s);
 
       loadLevels(s);
 
       byte size = s.readByte();
-      Script.unitTypeIds = Engine.readBytes(s, size);
+      BattleEngine.unitTypeIds = GameScreen.readBytes(s, size);
 
       loadSideData(s);
 
@@ -744,11 +744,11 @@ public final class GameState {
 
     equipped = new short[]{ -1, -1, -1, -1, -1, -1 };
 
-    Script.loadScript();
-    Script.flags = new byte[31];
-    Script.flags[0] = 1;
-    Script.flags[1] = 1;
-    Script.flags[2] = 1;
+    BattleEngine.loadTileMap();
+    BattleEngine.flags = new byte[31];
+    BattleEngine.flags[0] = 1;
+    BattleEngine.flags[1] = 1;
+    BattleEngine.flags[2] = 1;
     bonuses = new short[20];
 
     // Level up once
@@ -808,13 +808,13 @@ public final class GameState {
     setQuest(43, -1, -1, -1, 305);
     setQuest(42, -1, -1, -1, 47);
 
-    Engine.lastMenu = -1;
+    GameScreen.lastMenu = -1;
     GameState.units = null;
 
-    Script.flags[0] = 1;
+    BattleEngine.flags[0] = 1;
     GameState.queuedItem = -1;
 
-    Script.nextEvent = 22;
+    BattleEngine.pairedEvent = 22;
   }
 
   public static void resetState() 
@@ -833,14 +833,14 @@ public final class GameState {
     // Update lists
     units = null;
     otherUnits = null;
-    Engine.lastMenu = -1;
-    Engine.pathPoints = null;
+    GameScreen.lastMenu = -1;
+    GameScreen.pathCells = null;
 
     // Reset script
-    Script.flags = null;
-    Script.scriptLength = 0;
-    Script.scriptBase = 0;
-    Script.scriptStep = 0;
+    BattleEngine.flags = null;
+    BattleEngine.tileMapLength = 0;
+    BattleEngine.tileMapOffset = 0;
+    BattleEngine.chainPosition = 0;
   }
 
   public static void removeUnitById(int id) {
@@ -878,7 +878,7 @@ public final class GameState {
   
     // Update new index of current unit
     for (int i = 0; i < units.length; i++)
-      if (((Entity)units[i]).selected) { currentUnitIndex = i; break; }
+      if (((Actor)units[i]).selected) { currentUnitIndex = i; break; }
   }
 
   public static void loadWalkMask(DataInputStream ds) {
@@ -913,19 +913,19 @@ public final class GameState {
       data.writeByte(bonuses.length);
       for (int i = 0; i < bonuses.length; i++) data.writeShort(bonuses[i]);
 
-      data.writeByte(Script.flags.length);
-      data.write(Script.flags);
+      data.writeByte(BattleEngine.flags.length);
+      data.write(BattleEngine.flags);
 
-      return Engine.saveStore(byteStream, "GRS");
+      return GameScreen.saveStore(byteStream, "GRS");
     }
     catch (Exception e) { return false; }
   }
 
   public static void loadState(boolean headerOnly) {
-    if (Engine.storeExists("GRS") && !headerOnly) {
+    if (GameScreen.storeExists("GRS") && !headerOnly) {
       // Load defaults before reading the save
       loadSave(); 
-      Script.loadScript();
+      BattleEngine.loadTileMap();
     }
 
     try {
@@ -940,26 +940,26 @@ public final class GameState {
       unlockFlags = data.readInt();
       progress = data.readInt();
 
-      stats = Engine.readShorts(data, data.readByte());
-      equipped = Engine.readShorts(data, data.readByte());
-      quests = Engine.readShorts(data, data.readShort());
-      bonuses = Engine.readShorts(data, data.readByte());
-      Script.flags = Engine.readBytes(data, data.readByte());
+      stats = GameScreen.readShorts(data, data.readByte());
+      equipped = GameScreen.readShorts(data, data.readByte());
+      quests = GameScreen.readShorts(data, data.readShort());
+      bonuses = GameScreen.readShorts(data, data.readByte());
+      BattleEngine.flags = GameScreen.readBytes(data, data.readByte());
 
       data.close();
       store.closeRecordStore();
 
       // Reset script
-      Script.scriptBase = 0;
-      Script.scriptLength = 0;
-      Script.scriptStep = 0;
+      BattleEngine.tileMapOffset = 0;
+      BattleEngine.tileMapLength = 0;
+      BattleEngine.chainPosition = 0;
     }
     catch (Exception e) { }
   }
 
   public static boolean tryLevelUp(int recordId) {
     int turn = GameState.getTurn();
-    DataInputStream ds = Engine.openResource("lvlUp");
+    DataInputStream ds = GameScreen.openResource("lvlUp");
     try {
       int length = ds.readByte();
       if (length <= turn) return false;
@@ -996,7 +996,7 @@ public final class GameState {
     if (GameState.unlockFlags == 1) { GameState.quests[3] += 2;
       if (GameState.units != null) {
         for (int i = 0; i < GameState.units.length; i++) 
-          if (((Entity)GameState.units[i]).friendly) GameState.units[i].movesLeft += 2;
+          if (((Actor)GameState.units[i]).isPlayer) GameState.units[i].movesLeft += 2;
       }}
 
     // Remember the unlocked bonus
@@ -1022,12 +1022,12 @@ public final class GameState {
     int typeId = id == 13 ? 9 : (id == 12 ? 8 : (id < 8 ? id : -1));
 
     if (typeId != -1) {
-      msg = Engine.loadMessage(531 + typeId);
+      msg = GameScreen.getText(531 + typeId);
     }
     else {
       try
       {
-        DataInputStream ds = Engine.openResource("lvlUp");
+        DataInputStream ds = GameScreen.openResource("lvlUp");
         if (id == -1) ds.skip(GameState.getTurn()+1);
         else {
           int length = ds.readByte();
@@ -1039,10 +1039,10 @@ public final class GameState {
 
 
         for (int i = 0; i < 4; i++) { if (growth[i] == 0) continue;
-          msg = Engine.wrapBytes(msg, Engine.loadMessage(470), (byte)0);
-          msg = Engine.wrapBytes(msg, Engine.encodeText("" + growth[i]), (byte)-1);
-          msg = Engine.appendCode(msg, 478 + (i == 2 ? 3 : (i == 3 ? 2 : i)), (byte)-1);
-          msg = Engine.appendCode(msg, -1, (byte)-1); }
+          msg = GameScreen.appendBytes(msg, GameScreen.getText(470), (byte)0);
+          msg = GameScreen.appendBytes(msg, GameScreen.encode("" + growth[i]), (byte)-1);
+          msg = GameScreen.appendText(msg, 478 + (i == 2 ? 3 : (i == 3 ? 2 : i)), (byte)-1);
+          msg = GameScreen.appendText(msg, -1, (byte)-1); }
         
         ds.close();
       }

@@ -1,0 +1,71 @@
+public final class Unit extends Actor {
+
+    public int id;
+    public int unitType;
+    public int questStage;
+    public int moveRange;
+    public int movesLeft;
+    private int step;
+
+    public Unit(int id) {
+        this.id = id;
+        isPlayer = id == 0;
+        col = GameState.getQuestGoal(id);
+        row = GameState.getQuestReward(id);
+        moveRange = GameState.getQuestCost(id);
+        questStage = GameState.getQuestUnlock(id);
+        unitType = GameState.getQuestLevel(id);
+        kind = GameState.getQuestTime(id);
+        screenX = col * GameScreen.cellWidth;
+        screenY = row * GameScreen.cellHeight;
+    }
+
+    // walks the selected unit one cell a call along GameScreen.pathCells
+    public void update() {
+        if (!selected || GameState.selectedId != -1) {
+            return;
+        }
+        if (!moving) {
+            if (isPlayer || GameScreen.pathCells == null) {
+                return;
+            }
+            moving = true;
+        }
+        byte[] path = GameScreen.pathCells;
+        if (path == null || step * 2 >= path.length || movesLeft <= 0) {
+            finish(path, step * 2 < (path == null ? 0 : path.length));
+            return;
+        }
+        int c = path[step * 2];
+        int r = path[step * 2 + 1];
+        for (int i = 0; i < GameState.units.length; i++) {
+            Unit other = GameState.units[i];
+            if (other != this && other.col == c && other.row == r) {
+                if (isPlayer || other.isPlayer) {
+                    BattleEngine.encounter = isPlayer ? other : this;
+                    BattleEngine.pairedEvent = BattleEngine.encounter.questStage;
+                }
+                finish(path, false);
+                return;
+            }
+        }
+        col = c;
+        row = r;
+        screenX = c * GameScreen.cellWidth;
+        screenY = r * GameScreen.cellHeight;
+        GameState.setQuest(id, c, r, -1, -1);
+        step++;
+        movesLeft--;
+    }
+
+    private void finish(byte[] path, boolean stoppedShort) {
+        if (isPlayer && stoppedShort) {
+            GameState.pendingX = path[path.length - 2];
+            GameState.pendingY = path[path.length - 1];
+        }
+        moving = false;
+        step = 0;
+        GameScreen.pathCells = null;
+        GameState.selectedId = id;
+    }
+}

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startLoadsTheDataAndShowsTheTitle() throws Exception {
+        Phone.start();
+        assertEquals(21, BattleEngine.getUnitCount());
+        assertEquals(0, GameScreen.screenState);
+        assertEquals(0, GameScreen.lastMenu);
+        // the script is loaded: event 1 shows its message
+        BattleEngine.pairedEvent = 1;
+        BattleEngine.runPairedEvent();
+        assertEquals(12, GameScreen.screenState);
+        assertArrayEquals(GameScreen.getText(100), GameScreen.messageText);
+    }
+}
