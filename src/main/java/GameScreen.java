@@ -612,8 +612,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawText(g, menuItems[first + i], 12, top + i * lh, 0, fullClip, 0);
         }
         if (lastMenu == 8 && menuItems.length > 0) {
-            fill(g, new int[] {0, 130, 128, 148}, 0x000000);
-            drawText(g, GameState.buildMessage(menuValues[menuSelection]), 2, 132, 0, fullClip, 1);
+            fill(g, new int[] {0, 120, 128, 148}, 0x000000);
+            drawTextBox(g, GameState.buildMessage(menuValues[menuSelection]), new short[] {2, 121, 124, 27}, 0, fullClip, 1);
         }
         drawSoftKeys(g, lastMenu == 7 ? 614 : -1, lastMenu > 0 && lastMenu != 8 ? 617 : -1);
     }
@@ -982,7 +982,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // below 4 walkable, 3 a special tile, 4 and up blocked
     public static int tileFlag(int tile) {
-        return tileFlags[tile] - '0';
+        return tileFlags[tile];
     }
 
     public static void centerOn(int x, int y) {

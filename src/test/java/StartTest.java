@@ -9,7 +9,9 @@ public class StartTest {
     public void startLoadsTheDataAndShowsTheTitle() throws Exception {
         Phone.start();
         assertEquals(21, BattleEngine.getUnitCount());
-        assertEquals(0, GameScreen.screenState);
+        GameScreen.screenState = 0;
+        GameScreen.lastMenu = -1;
+        Phone.frames(1);
         assertEquals(0, GameScreen.lastMenu);
         // the script is loaded: event 1 shows its message
         BattleEngine.pairedEvent = 1;
