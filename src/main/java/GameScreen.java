@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static byte[] formatPair(int base, int total) {
-        return encode(base == total ? "" + base : base + "(" + total + ")");
+        return encode(base == total || total == 0 ? "" + base : base + "(" + total + ")");
     }
 
     public static int lineHeight() {
