@@ -1061,7 +1061,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return null;
         }
         for (int i = 0; i < map.length; i++) {
-            if (mode != 0 || map[i] == -100) {
+            if (mode != 0) {
                 map[i] = 100;
             }
         }
