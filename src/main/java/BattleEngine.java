@@ -434,7 +434,7 @@ public final class BattleEngine {
                         candidates[count++] = (byte) i;
                     }
                 }
-                byte chosen = candidates[GameScreen.random(count)];
+                byte chosen = candidates[GameScreen.random(count - 1)];
                 GameScreen.cursorX = allUnits[chosen].col;
                 GameScreen.cursorY = allUnits[chosen].row;
                 turnState = 3 | (turnState == 0 ? 2 : 3) << 4 | spell << 8;

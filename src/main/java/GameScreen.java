@@ -250,7 +250,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     BattleEngine.turnState = 1;
                     pathCells = null;
                     dirty = true;
-                } else if (key == -6 && BattleEngine.turnState == 1) {
+                } else if (key == -6 && BattleEngine.turnState == 1 && BattleEngine.allUnits[BattleEngine.current].isPlayer && !BattleEngine.busy) {
                     openSpells();
                 }
                 break;
