@@ -33,7 +33,14 @@ public final class Unit extends Actor {
         }
         byte[] path = GameScreen.pathCells;
         if (path == null || step * 2 >= path.length || movesLeft <= 0) {
-            finish(path, step * 2 < (path == null ? 0 : path.length));
+            if (isPlayer && path != null && step * 2 < path.length) {
+                GameState.pendingX = path[path.length - 2];
+                GameState.pendingY = path[path.length - 1];
+            }
+            moving = false;
+            step = 0;
+            GameScreen.pathCells = null;
+            GameState.selectedId = id;
             return;
         }
         int c = path[step * 2];
@@ -45,7 +52,13 @@ public final class Unit extends Actor {
                     BattleEngine.encounter = isPlayer ? other : this;
                     BattleEngine.pairedEvent = BattleEngine.encounter.questStage;
                 }
-                finish(path, false);
+                // a meeting stops the walk; the hero keeps his turn and the moves he has left
+                moving = false;
+                step = 0;
+                GameScreen.pathCells = null;
+                if (!isPlayer) {
+                    GameState.selectedId = id;
+                }
                 return;
             }
         }
@@ -56,16 +69,5 @@ public final class Unit extends Actor {
         GameState.setQuest(id, c, r, -1, -1);
         step++;
         movesLeft--;
-    }
-
-    private void finish(byte[] path, boolean stoppedShort) {
-        if (isPlayer && stoppedShort) {
-            GameState.pendingX = path[path.length - 2];
-            GameState.pendingY = path[path.length - 1];
-        }
-        moving = false;
-        step = 0;
-        GameScreen.pathCells = null;
-        GameState.selectedId = id;
     }
 }

@@ -54,8 +54,9 @@ public class BattleTest {
             assertTrue(GameState.units[i] != BattleEngine.encounter);
         }
         assertNull(BattleEngine.allUnits);
+        // back to the world, where the loot or a level-up may show its panel
         Phone.key(8);
-        assertEquals(-4, GameScreen.screenState);
+        assertTrue(GameScreen.screenState == -4 || GameScreen.screenState == 12);
     }
 
     @Test

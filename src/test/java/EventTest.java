@@ -82,6 +82,11 @@ public class EventTest {
         assertEquals(1, GameState.currentWorld);
         assertEquals(3, GameState.units[GameState.currentUnitIndex].col);
         assertEquals(16, GameScreen.mapHeight());
+        // special event 3 walks the hero to unit 6, and meets it
+        run(11);
+        assertEquals(25, GameState.units[GameState.currentUnitIndex].moveRange);
+        Phone.frames(2);
+        assertEquals(6, BattleEngine.encounter.id);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class WorldTest {
     public void meetingAUnitRunsItsEvent() throws Exception {
         Phone.newGame();
         walk(5, 2);
+        Phone.frames(1);
         assertEquals(1, BattleEngine.encounter.id);
         assertEquals(12, GameScreen.screenState);
     }
