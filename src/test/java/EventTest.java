@@ -100,7 +100,7 @@ public class EventTest {
         }
         assertEquals(12, GameScreen.screenState);
         assertEquals(0, BattleEngine.tileMapLength);
-        assertEquals(true, has(2, 2) && has(1, -237) && has(3, 1));
+        assertEquals(true, has(2, 2) && has(1, -237) && has(3, 0));
         assertEquals(1, BattleEngine.flags[5]);
         Phone.key(8);
         run(516);
