@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // ---- world map and camera ----
 
-    // the resource "map" + world: a line of tile flags, then a line of tile digits a row
+    // the resource "map" + world: a line of tile flags, then a line of tile digits a row; lines from "#" are comments
     private static void loadMap(int world) {
         try {
             InputStream in = GameScreen.class.getResourceAsStream("/map" + world);
@@ -936,8 +936,14 @@ public final class GameScreen extends Canvas implements Runnable {
             int rows = 0;
             int columns = 0;
             int line = 0;
+            boolean fresh = true;
+            boolean comment = false;
             while ((b = in.read()) != -1) {
-                if (b == '\n') {
+                comment |= fresh && b == '#';
+                fresh = b == '\n';
+                if (comment) {
+                    comment = !fresh;
+                } else if (b == '\n') {
                     if (line > 0) {
                         rows++;
                     } else {
