@@ -60,10 +60,6 @@ public final class Combatant extends Actor {
         damageType = BattleEngine.getUnitAttackType(type);
         abilities = BattleEngine.getUnitAbilities(type);
         kind = BattleEngine.getUnitValue(type, 0);
-        place();
-    }
-
-    private void place() {
         screenX = BattleEngine.tileX(col, row);
         screenY = BattleEngine.tileY(row);
     }

@@ -75,10 +75,6 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics = screenImage.getGraphics();
         bufferImage = Image.createImage(128, 136);
         bufferGraphics = bufferImage.getGraphics();
-        loadData();
-    }
-
-    public static void loadData() {
         GameState.loadSave();
         BattleEngine.loadTileMap();
         loadText();
@@ -129,7 +125,7 @@ public final class GameScreen extends Canvas implements Runnable {
         frameCount++;
     }
 
-    public static void update() {
+    private static void update() {
         int key = pressed;
         pressed = 0;
         if (lastMenu != -1) {
@@ -163,7 +159,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.enterWorld();
                 loadMap(GameState.currentWorld);
                 GameState.otherUnits = new Actor[0];
-                GameState.loaded = true;
                 GameState.playTrack(2 + GameState.currentWorld);
                 GameState.selectUnit(GameState.currentUnitIndex, true);
                 centerOn(GameState.units[GameState.currentUnitIndex].screenX, GameState.units[GameState.currentUnitIndex].screenY);
@@ -288,6 +283,13 @@ public final class GameScreen extends Canvas implements Runnable {
         openMenu(id, items, textIds);
     }
 
+    // the first count items are shown
+    private static void openMenu(int id, byte[][] items, int[] values, int count) {
+        menuItems = new byte[count][];
+        System.arraycopy(items, 0, menuItems, 0, count);
+        openMenu(id, menuItems, values);
+    }
+
     private static void openMenu(int id, byte[][] items, int[] values) {
         lastMenu = id;
         menuItems = items;
@@ -332,7 +334,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.loadState(false);
                     screenState = -8;
                 } else {
-                    running = false;
                     GameMidlet.exit();
                 }
                 break;
@@ -453,9 +454,7 @@ public final class GameScreen extends Canvas implements Runnable {
             items[count] = appendBytes(getText(GameState.getLevelKind(spell)), encode("x" + GameState.getInventoryValue(2, i)), (byte) 0);
             values[count++] = 1 << 4 | spell << 8;
         }
-        byte[][] shown = new byte[count][];
-        System.arraycopy(items, 0, shown, 0, count);
-        openMenu(6, shown, values);
+        openMenu(6, items, values, count);
     }
 
     // the side data entries of kind overlayData[0] whose tier is at most overlayData[1]
@@ -478,9 +477,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 values[shown++] = i;
             }
         }
-        byte[][] list = new byte[shown][];
-        System.arraycopy(items, 0, list, 0, shown);
-        openMenu(7, list, values);
+        openMenu(7, items, values, shown);
     }
 
     private static boolean sideExists(int i) {
@@ -503,9 +500,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 values[count++] = r;
             }
         }
-        byte[][] list = new byte[count][];
-        System.arraycopy(items, 0, list, 0, count);
-        openMenu(8, list, values);
+        openMenu(8, items, values, count);
     }
 
     // ---- drawing ----

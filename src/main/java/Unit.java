@@ -37,10 +37,7 @@ public final class Unit extends Actor {
                 GameState.pendingX = path[path.length - 2];
                 GameState.pendingY = path[path.length - 1];
             }
-            moving = false;
-            step = 0;
-            GameScreen.pathCells = null;
-            GameState.selectedId = id;
+            stop(true);
             return;
         }
         int c = path[step * 2];
@@ -53,12 +50,7 @@ public final class Unit extends Actor {
                     BattleEngine.pairedEvent = BattleEngine.encounter.questStage;
                 }
                 // a meeting stops the walk; the hero keeps his turn and the moves he has left
-                moving = false;
-                step = 0;
-                GameScreen.pathCells = null;
-                if (!isPlayer) {
-                    GameState.selectedId = id;
-                }
+                stop(!isPlayer);
                 return;
             }
         }
@@ -69,5 +61,15 @@ public final class Unit extends Actor {
         GameState.setQuest(id, c, r, -1, -1);
         step++;
         movesLeft--;
+    }
+
+    // ends the walk; passing the turn is the end of a walk
+    private void stop(boolean pass) {
+        moving = false;
+        step = 0;
+        GameScreen.pathCells = null;
+        if (pass) {
+            GameState.selectedId = id;
+        }
     }
 }
