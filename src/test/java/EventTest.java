@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -74,13 +75,19 @@ public class EventTest {
         assertEquals(224, GameState.getQuestUnlock(BattleEngine.encounter.id));
         assertEquals(224, BattleEngine.encounter.questStage);
         run(520);
-        assertEquals(0, GameState.getQuestStatus(13));
-        assertEquals(7, GameState.getQuestGoal(13));
         run(528);
         Phone.frames(2);
         assertEquals(-4, GameScreen.screenState);
         assertEquals(1, GameState.currentWorld);
         assertEquals(3, GameState.units[GameState.currentUnitIndex].col);
+        // unit 13, sent on by event 520, stands in the world the hero enters
+        int sent = -1;
+        for (int i = 0; i < GameState.units.length; i++) {
+            if (GameState.units[i].id == 13 && GameState.units[i].col == 6 && GameState.units[i].row == 3) {
+                sent = i;
+            }
+        }
+        assertTrue(sent != -1);
         assertEquals(16, GameScreen.mapHeight());
         // special event 3 walks the hero to unit 6, and meets it
         run(11);
@@ -95,13 +102,14 @@ public class EventTest {
         BattleEngine.encounter = GameState.units[4];
         run(266);
         // the chain runs one event a call: the message comes last
-        for (int i = 0; i < 6 && GameScreen.screenState == -4; i++) {
+        for (int i = 0; i < 7 && GameScreen.screenState == -4; i++) {
             Phone.frames(1);
         }
         assertEquals(12, GameScreen.screenState);
         assertEquals(0, BattleEngine.tileMapLength);
         assertEquals(true, has(2, 2) && has(1, -237) && has(3, 0));
         assertEquals(1, BattleEngine.flags[5]);
+        assertEquals(1, BattleEngine.flags[24]);
         Phone.key(8);
         run(516);
         run(514);
@@ -129,12 +137,33 @@ public class EventTest {
     }
 
     @Test
+    public void aQuestRewardIsGivenOnce() throws Exception {
+        Phone.newGame();
+        BattleEngine.encounter = new Unit(28);
+        run(GameState.getQuestUnlock(28));
+        BattleEngine.runPairedEvent();
+        int progress = GameState.progress;
+        int griffins = GameState.getInventoryValue(0, 5);
+        // the second meeting runs the stage the chain left
+        run(GameState.getQuestUnlock(28));
+        assertEquals(progress, GameState.progress);
+        assertEquals(griffins, GameState.getInventoryValue(0, 5));
+    }
+
+    @Test
     public void theMapSceneMarksItsCells() throws Exception {
         Phone.newGame();
-        run(105);
+        WorldTest.walk(2, 6);
+        Phone.frames(1);
+        assertEquals(3, BattleEngine.encounter.id);
         assertEquals(11, GameScreen.screenState);
         assertEquals(2, GameScreen.overlayData[3]);
-        assertEquals(15, GameScreen.overlayData[6]);
+        // each mark is drawn inside the view, between the caption and the text box
+        for (int i = 0; i < 2; i++) {
+            int x = GameScreen.overlayData[4 + i * 2] * GameScreen.cellWidth - GameScreen.cameraX + GameScreen.cellWidth / 2;
+            int y = GameScreen.overlayData[5 + i * 2] * GameScreen.cellHeight - GameScreen.cameraY + GameScreen.gridOffsetY + GameScreen.cellHeight / 2;
+            assertTrue(x > 0 && x < 128 && y > 12 && y < 112);
+        }
         Phone.key(8);
         assertEquals(-4, GameScreen.screenState);
     }

@@ -62,6 +62,16 @@ public class HeroTest {
     }
 
     @Test
+    public void unitInfoLabelsLineUpWithTheirValues() throws Exception {
+        Phone.newGame();
+        short[] record = BattleEngine.buildUnitRecord(1, 10, null, 3);
+        // record[3 + i] stands beside label line i: a value has a label, a -1 an empty line
+        for (int i = 1; 3 + i < record.length - 1; i++) {
+            assertEquals("line " + i, record[3 + i] == -1, GameScreen.messageLines[i + 1] - GameScreen.messageLines[i] == 1);
+        }
+    }
+
+    @Test
     public void theRegionMapShowsWhatCanBeReached() throws Exception {
         Phone.newGame();
         Phone.key(-7);
