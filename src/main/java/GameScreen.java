@@ -64,6 +64,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean released;
     private static int messageTitle;
     private static boolean messageFull;
+    // a panel asked for while another is up (a level-up after the loot of a victory) follows it
+    private static byte[] nextText;
+    private static int nextTitle;
+    private static boolean nextFull;
+    private static int nextReturn;
     private static byte[][] menuItems;
     private static int[] menuValues;
     private static int menuSelection;
@@ -146,6 +151,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (screenState) {
             case 0:
                 if (lastMenu == -1) {
+                    GameState.playTrack(0);
                     openMenu(0, storeExists("GRS") ? new int[] {600, 601, 602} : new int[] {600, 602});
                 }
                 break;
@@ -255,10 +261,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (key == 1 || key == 6) {
                     scrollLine += key == 1 ? -1 : 1;
                 } else if (key == 8 || key == -7) {
+                    // the map comes back after a battle (victory, retreat): its music too
+                    if (screenState == 15 || screenState == 12 && messageTitle == 610) {
+                        GameState.playTrack(2 + GameState.currentWorld);
+                    }
                     screenState = screenState == 12 ? returnState : screenState == 15 ? -4 : 0;
                     returnState = screenState == 0 ? 0 : returnState;
                     scrollLine = 0;
                     dirty = true;
+                    if (nextText != null) {
+                        showMessage(nextText, nextTitle, nextFull, nextReturn);
+                        nextText = null;
+                    }
                 }
                 break;
             case 11:
@@ -327,6 +341,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void choose(int menu, int value) {
         switch (menu) {
             case 0:
+                // a new or continued game starts with no route of the last one
+                GameState.pendingX = GameState.pendingY = -1;
                 if (value == 600) {
                     openMenu(1, new int[] {603, 604, 605});
                 } else if (value == 601) {
@@ -595,7 +611,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int lh = lineHeight();
         int rows = min(menuItems.length, 8);
-        int top = 80 - rows * lh / 2;
+        // the skill menu stays above its description (y 120)
+        int top = (lastMenu == 8 ? 64 : 80) - rows * lh / 2;
         fill(g, new int[] {8, top - 4, 120, top + rows * lh + 4}, 0x000040);
         g.setColor(0xffffff);
         g.drawRect(8, top - 4, 111, rows * lh + 7);
@@ -646,6 +663,12 @@ public final class GameScreen extends Canvas implements Runnable {
             w = id % 5 == 4 ? 6 : 4;
             h = w;
             color = id < 5 ? 0x60ff60 : 0xff6060;
+        } else if (id == 10) {
+            // the cursor: a cell's frame around the point it is placed at (the map places its top-left corner on the cell's centre)
+            g.setColor(0xffffff);
+            g.drawRect(x - cellWidth / 2, y - cellHeight / 2, cellWidth - 1, cellHeight - 1);
+            g.drawRect(x - cellWidth / 2 + 1, y - cellHeight / 2 + 1, cellWidth - 3, cellHeight - 3);
+            return;
         } else if (id < 17) {
             w = 14;
             h = 14;
@@ -911,6 +934,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // a panel with its title and scrolled text; FIRE returns to returnTo
     public static void showMessage(byte[] text, int title, boolean full, int returnTo) {
+        if (screenState == 12) {
+            nextText = text;
+            nextTitle = title;
+            nextFull = full;
+            nextReturn = returnTo;
+            return;
+        }
         messageText = text;
         messageTitle = title;
         messageFull = full;

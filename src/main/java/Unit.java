@@ -68,6 +68,11 @@ public final class Unit extends Actor {
         moving = false;
         step = 0;
         GameScreen.pathCells = null;
+        // a walk that reached its end leaves the hero his own moves (focusUnit lends him 25 for one walk)
+        if (isPlayer && GameState.pendingX == -1) {
+            moveRange = GameState.getQuestCost(0);
+            movesLeft = GameScreen.min(movesLeft, moveRange);
+        }
         if (pass) {
             GameState.selectedId = id;
         }

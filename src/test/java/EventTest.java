@@ -91,9 +91,10 @@ public class EventTest {
         assertEquals(16, GameScreen.mapHeight());
         // special event 3 walks the hero to unit 6, and meets it
         run(11);
-        assertEquals(25, GameState.units[GameState.currentUnitIndex].moveRange);
         Phone.frames(2);
         assertEquals(6, BattleEngine.encounter.id);
+        // the walk over, the hero has his own moves a turn again
+        assertEquals(GameState.getQuestCost(0), GameState.units[GameState.currentUnitIndex].moveRange);
     }
 
     @Test
@@ -140,12 +141,14 @@ public class EventTest {
     public void aQuestRewardIsGivenOnce() throws Exception {
         Phone.newGame();
         BattleEngine.encounter = new Unit(28);
-        run(GameState.getQuestUnlock(28));
+        // the meeting's chain: the reward, then the stage
+        BattleEngine.pairedEvent = GameState.getQuestUnlock(28);
+        BattleEngine.runPairedEvent();
         BattleEngine.runPairedEvent();
         int progress = GameState.progress;
         int griffins = GameState.getInventoryValue(0, 5);
-        // the second meeting runs the stage the chain left
-        run(GameState.getQuestUnlock(28));
+        BattleEngine.pairedEvent = GameState.getQuestUnlock(28);
+        BattleEngine.runPairedEvent();
         assertEquals(progress, GameState.progress);
         assertEquals(griffins, GameState.getInventoryValue(0, 5));
     }

@@ -35,6 +35,10 @@ public final class Phone {
     // a new game of difficulty 1 past its intro, in world 0
     public static void newGame() throws Exception {
         start();
+        // panels the last test left open are closed first, as the player closes them
+        for (int i = 0; i < 5 && GameScreen.screenState == 12; i++) {
+            key(8);
+        }
         GameScreen.lastMenu = -1;
         GameScreen.screenState = 0;
         frames(1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -65,6 +66,30 @@ public class WorldTest {
         Phone.frames(10);
         assertEquals(44, BattleEngine.encounter.id);
         assertEquals(-1, GameScreen.screenState);
+    }
+
+    @Test
+    public void aNewGameStartsWithNoRouteOfTheLastOne() throws Exception {
+        Phone.newGame();
+        // the hero stopped short of (12, 8), and a battle ended the game before his next turn
+        GameState.pendingX = 12;
+        GameState.pendingY = 8;
+        GameScreen.pathCells = null;
+        Phone.newGame();
+        assertNull(GameScreen.pathCells);
+    }
+
+    @Test
+    public void theLootPanelComesBeforeTheLevelUp() throws Exception {
+        Phone.newGame();
+        GameState.queuedItem = 1 << 8 | 19;
+        GameState.progress = 600;
+        // a victory's loot and a level-up in one update: the loot's panel first, then the level-up's
+        Phone.frames(1);
+        assertEquals('S', GameScreen.messageText[0]);
+        Phone.key(8);
+        assertEquals(12, GameScreen.screenState);
+        assertEquals('+', GameScreen.messageText[1]);
     }
 
     @Test
