@@ -64,10 +64,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean released;
     private static int messageTitle;
     private static boolean messageFull;
-    // a panel asked for while another is up (a level-up after the loot of a victory) follows it
+    // a panel asked for while another is up (a level-up after the loot of a victory; never a full one) follows it
     private static byte[] nextText;
     private static int nextTitle;
-    private static boolean nextFull;
     private static int nextReturn;
     private static byte[][] menuItems;
     private static int[] menuValues;
@@ -270,7 +269,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     scrollLine = 0;
                     dirty = true;
                     if (nextText != null) {
-                        showMessage(nextText, nextTitle, nextFull, nextReturn);
+                        showMessage(nextText, nextTitle, false, nextReturn);
                         nextText = null;
                     }
                 }
@@ -937,7 +936,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screenState == 12) {
             nextText = text;
             nextTitle = title;
-            nextFull = full;
             nextReturn = returnTo;
             return;
         }

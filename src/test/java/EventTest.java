@@ -81,13 +81,7 @@ public class EventTest {
         assertEquals(1, GameState.currentWorld);
         assertEquals(3, GameState.units[GameState.currentUnitIndex].col);
         // unit 13, sent on by event 520, stands in the world the hero enters
-        int sent = -1;
-        for (int i = 0; i < GameState.units.length; i++) {
-            if (GameState.units[i].id == 13 && GameState.units[i].col == 6 && GameState.units[i].row == 3) {
-                sent = i;
-            }
-        }
-        assertTrue(sent != -1);
+        assertEquals(13, GameState.units[GameState.findUnitAt(GameState.units, 6, 3)].id);
         assertEquals(16, GameScreen.mapHeight());
         // special event 3 walks the hero to unit 6, and meets it
         run(11);
