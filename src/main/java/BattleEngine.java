@@ -205,6 +205,7 @@ public final class BattleEngine {
                 int refund = GameState.addInventory(0, unitType, 1000 / cost, cost);
                 if (refund != 0) {
                     GameState.gold -= refund * cost;
+                    GameScreen.dirty = true;
                     GameState.removeUnit(encounter);
                     return;
                 }
@@ -358,6 +359,7 @@ public final class BattleEngine {
             }
         }
         GameState.units[GameState.currentUnitIndex].moveRange = 25;
+        GameState.units[GameState.currentUnitIndex].movesLeft = 25;
         ((Actor) GameState.units[GameState.currentUnitIndex]).moving = true;
         GameScreen.pathCells = GameScreen.findPath(GameState.units[GameState.currentUnitIndex].col,
                 GameState.units[GameState.currentUnitIndex].row, col, row, 0, 0);

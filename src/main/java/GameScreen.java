@@ -263,6 +263,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // the map comes back after a battle (victory, retreat): its music too
                     if (screenState == 15 || screenState == 12 && messageTitle == 610) {
                         GameState.playTrack(2 + GameState.currentWorld);
+                        // in the hero's own turn the cursor, which the battle moved, stands on him again
+                        if (GameState.selectedId == -1) {
+                            GameState.selectUnit(GameState.currentUnitIndex, false);
+                        }
                     }
                     screenState = screenState == 12 ? returnState : screenState == 15 ? -4 : 0;
                     returnState = screenState == 0 ? 0 : returnState;
@@ -1020,8 +1024,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static void shiftCamera(int dx, int dy) {
-        cameraX += dx;
-        cameraY += dy;
+        // the view stays within the map; at its right edge, which scrollCamera checks before the rows, the rows still follow
+        if (dx > 0 && cameraX + dx > mapColumns * cellWidth - 128) {
+            dy = cursorX - cameraY / cellHeight > viewRows - 2 ? cellHeight : 0;
+        }
+        cameraX = max(0, min(cameraX + dx, mapColumns * cellWidth - 128));
+        // going up, the cursor's row tops the view whole (at the bottom edge the view is off the rows' grid)
+        cameraY = max(0, min(dy < 0 ? (cameraY + dy) / cellHeight * cellHeight : cameraY + dy, mapRows * cellHeight - 136));
         targetX = cameraX;
         targetY = cameraY;
     }

@@ -73,6 +73,9 @@ public class BattleTest {
     public void aRetreatKeepsHalfOfEachStack() throws Exception {
         meetWolves();
         int count = GameState.getInventoryValue(0, 1);
+        // battle and map share the cursor
+        GameScreen.cursorX = 6;
+        GameScreen.cursorY = 0;
         Phone.key(-7);
         Phone.key(6);
         Phone.key(8);
@@ -80,6 +83,9 @@ public class BattleTest {
         assertEquals(12, GameScreen.screenState);
         Phone.key(8);
         assertEquals(-4, GameScreen.screenState);
+        // in the hero's turn, the map's cursor stands on him
+        assertEquals(WorldTest.hero().col, GameScreen.cursorY);
+        assertEquals(WorldTest.hero().row, GameScreen.cursorX);
     }
 
     @Test

@@ -83,10 +83,13 @@ public class EventTest {
         // unit 13, sent on by event 520, stands in the world the hero enters
         assertEquals(13, GameState.units[GameState.findUnitAt(GameState.units, 6, 3)].id);
         assertEquals(16, GameScreen.mapHeight());
-        // special event 3 walks the hero to unit 6, and meets it
-        run(11);
-        Phone.frames(2);
-        assertEquals(6, BattleEngine.encounter.id);
+        // special event 13 walks the hero to unit 11 on lent moves, whatever moves he has left, and meets it
+        WorldTest.hero().movesLeft = 1;
+        run(12);
+        for (int i = 0; i < 60 && WorldTest.hero().moving; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(11, BattleEngine.encounter.id);
         // the walk over, the hero has his own moves a turn again
         assertEquals(GameState.getQuestCost(0), GameState.units[GameState.currentUnitIndex].moveRange);
     }
@@ -96,16 +99,16 @@ public class EventTest {
         Phone.newGame();
         BattleEngine.encounter = GameState.units[4];
         run(266);
-        // the chain runs one event a call: the message comes last
+        // the chain runs one event a call: the message, then, the panel closed, the stage
         for (int i = 0; i < 7 && GameScreen.screenState == -4; i++) {
             Phone.frames(1);
         }
         assertEquals(12, GameScreen.screenState);
-        assertEquals(0, BattleEngine.tileMapLength);
         assertEquals(true, has(2, 2) && has(1, -237) && has(3, 0));
         assertEquals(1, BattleEngine.flags[5]);
         assertEquals(1, BattleEngine.flags[24]);
         Phone.key(8);
+        assertEquals(0, BattleEngine.tileMapLength);
         run(516);
         run(514);
         assertEquals(false, has(3, 3));
@@ -134,11 +137,16 @@ public class EventTest {
     @Test
     public void aQuestRewardIsGivenOnce() throws Exception {
         Phone.newGame();
-        BattleEngine.encounter = new Unit(28);
-        // the meeting's chain: the reward, then the stage
-        BattleEngine.pairedEvent = GameState.getQuestUnlock(28);
-        BattleEngine.runPairedEvent();
-        BattleEngine.runPairedEvent();
+        // the meetings' chains: the rewards, then the stage that wishes good luck
+        int[] givers = {4, 41, 28};
+        for (int k = 0; k < givers.length; k++) {
+            BattleEngine.encounter = new Unit(givers[k]);
+            BattleEngine.pairedEvent = GameState.getQuestUnlock(givers[k]);
+            do {
+                BattleEngine.runPairedEvent();
+            } while (BattleEngine.tileMapLength != 0);
+            assertEquals(224, GameState.getQuestUnlock(givers[k]));
+        }
         int progress = GameState.progress;
         int griffins = GameState.getInventoryValue(0, 5);
         BattleEngine.pairedEvent = GameState.getQuestUnlock(28);
