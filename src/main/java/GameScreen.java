@@ -1025,8 +1025,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static void shiftCamera(int dx, int dy) {
         // the view stays within the map; at its right edge, which scrollCamera checks before the rows, the rows still follow
-        if (dx > 0 && cameraX + dx > mapColumns * cellWidth - 128) {
-            dy = cursorX - cameraY / cellHeight > viewRows - 2 ? cellHeight : 0;
+        if (dx > 0 && cameraX + dx > mapColumns * cellWidth - 128 && cursorX - cameraY / cellHeight > viewRows - 2) {
+            dy = cellHeight;
         }
         cameraX = max(0, min(cameraX + dx, mapColumns * cellWidth - 128));
         // going up, the cursor's row tops the view whole (at the bottom edge the view is off the rows' grid)
