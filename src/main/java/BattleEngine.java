@@ -79,6 +79,9 @@ public final class BattleEngine {
             GameState.gold = 0;
             GameScreen.dirty = true;
         }
+        if (pos == -1) {
+            return;
+        }
         int encounterId = encounter != null ? encounter.id : -1;
         switch (scriptData[pos]) {
             case 2:
@@ -530,7 +533,7 @@ public final class BattleEngine {
     }
 
     public static int getUnitTier(int type) {
-        int bits = unitData[type * 13 + 10] << 16 | unitData[type * 13 + 11];
+        int bits = unitData[type * 13 + 10] << 16 | unitData[type * 13 + 11] & 0xffff;
         int tier = 0;
         if ((bits & 0x10000) > 0) {
             tier = 1;

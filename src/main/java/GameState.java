@@ -153,8 +153,8 @@ public final class GameState {
   public static int findRecordTier(int r) {
     if (r == -1) return 0;
     short data, index = (short)(r&0xFF);
-    if (index+1 < recordOffsets.length) data = (short)((recordData[(recordOffsets[index+1]-2)] << 8) | recordData[(recordOffsets[index+1]-1)]);
-    else data = (short)((recordData[(recordData.length-2)] << 8) | recordData[(recordData.length-1)]);
+    if (index+1 < recordOffsets.length) data = (short)((recordData[(recordOffsets[index+1]-2)] << 8) | (recordData[(recordOffsets[index+1]-1)]&0x00FF));
+    else data = (short)((recordData[(recordData.length-2)] << 8) | (recordData[(recordData.length-1)]&0x00FF));
 
     for (int i = 0; i < 16; i++)
       if (GameScreen.random(3) == 0 && ((data >> i)&1) == 1) return i+1;

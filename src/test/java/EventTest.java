@@ -132,6 +132,28 @@ public class EventTest {
         assertEquals(28, GameState.getInventoryValue(0, 2));
         Phone.key(-7);
         assertEquals(-4, GameScreen.screenState);
+        // a unit's tier reads its ability words unsigned: ability 15 leaves peasants at tier 0, and on sale
+        short[] units = (short[]) field("unitData");
+        units[11] |= (short) 0x8000;
+        assertEquals(0, BattleEngine.getUnitTier(0));
+        units[11] &= 0x7fff;
+    }
+
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = BattleEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void anEventWithNoScriptDoesNothing() throws Exception {
+        Phone.newGame();
+        short[] offsets = (short[]) field("scriptOffsets");
+        short shop = offsets[194];
+        offsets[194] = -1;
+        run(194);
+        offsets[194] = shop;
+        assertEquals(-4, GameScreen.screenState);
     }
 
     @Test

@@ -90,6 +90,17 @@ public class WorldTest {
         Phone.key(8);
         assertEquals(12, GameScreen.screenState);
         assertEquals('+', GameScreen.messageText[1]);
+        // a loot's prefix comes from the record's tier mask, its low byte unsigned: mask 0x0080 gives prefix 8 or none
+        int last = GameState.recordData.length;
+        byte high = GameState.recordData[last - 2], low = GameState.recordData[last - 1];
+        GameState.recordData[last - 2] = 0;
+        GameState.recordData[last - 1] = (byte) 0x80;
+        for (int i = 0; i < 50; i++) {
+            int tier = GameState.findRecordTier(GameState.recordOffsets.length - 1);
+            assertTrue(tier == 0 || tier == 8);
+        }
+        GameState.recordData[last - 2] = high;
+        GameState.recordData[last - 1] = low;
     }
 
     @Test
