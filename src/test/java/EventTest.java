@@ -134,9 +134,11 @@ public class EventTest {
         assertEquals(-4, GameScreen.screenState);
         // a unit's tier reads its ability words unsigned: ability 15 leaves peasants at tier 0, and on sale
         short[] units = (short[]) field("unitData");
+        short abilities = units[11];
         units[11] |= (short) 0x8000;
-        assertEquals(0, BattleEngine.getUnitTier(0));
-        units[11] &= 0x7fff;
+        int tier = BattleEngine.getUnitTier(0);
+        units[11] = abilities;
+        assertEquals(0, tier);
     }
 
     static Object field(String name) throws Exception {

@@ -95,12 +95,14 @@ public class WorldTest {
         byte high = GameState.recordData[last - 2], low = GameState.recordData[last - 1];
         GameState.recordData[last - 2] = 0;
         GameState.recordData[last - 1] = (byte) 0x80;
+        int other = 0;
         for (int i = 0; i < 50; i++) {
             int tier = GameState.findRecordTier(GameState.recordOffsets.length - 1);
-            assertTrue(tier == 0 || tier == 8);
+            other += tier == 0 || tier == 8 ? 0 : 1;
         }
         GameState.recordData[last - 2] = high;
         GameState.recordData[last - 1] = low;
+        assertEquals(0, other);
     }
 
     @Test
