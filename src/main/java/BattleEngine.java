@@ -602,7 +602,7 @@ public final class BattleEngine {
         }
         if ((turnState & 0xf) == 3) {
             int spell = turnState >> 8;
-            if (GameScreen.abs(GameScreen.frameCount - turnStartTick) / 2 >= 4 || autoPlay || GameState.getUnlockTier(spell) == 6) {
+            if (GameScreen.abs(GameScreen.frameCount - turnStartTick) / 2 >= 4 || autoPlay || GameState.getSpellTier(spell) == 6) {
                 int power = (turnState >> 4 & 0xf) > 0 ? 5 : GameState.getMorale();
                 if (spell == 7) {
                     int col;
@@ -625,15 +625,15 @@ public final class BattleEngine {
                         int target;
                         int kind;
                         if ((target = GameState.findUnitAt(allUnits, GameScreen.pathCells[i * 2], GameScreen.pathCells[i * 2 + 1])) != -1
-                                && ((kind = GameState.getLevelDifficulty(spell)) != 5 && kind != 6
+                                && ((kind = GameState.getSpellKind(spell)) != 5 && kind != 6
                                 || ((Actor) allUnits[target]).isPlayer != ((Actor) allUnits[current]).isPlayer)) {
-                            int scale = GameState.getLevelSlot(spell);
-                            int attackBonus = GameState.getLevelBonus(spell);
-                            int defenseBonus = GameState.getLevelWeight(spell);
-                            int speedBonus = GameState.getLevelHeight(spell);
-                            int duration = GameState.getLevelGroup(spell);
-                            int statusChance = GameState.getLevelSlotCount(spell);
-                            int heal = GameState.getLevelPrice(spell);
+                            int scale = GameState.getSpellScale(spell);
+                            int attackBonus = GameState.getSpellAttack(spell);
+                            int defenseBonus = GameState.getSpellDefense(spell);
+                            int speedBonus = GameState.getSpellSpeed(spell);
+                            int duration = GameState.getSpellDuration(spell);
+                            int statusChance = GameState.getSpellStun(spell);
+                            int heal = GameState.getSpellHeal(spell);
                             int sign = ((Actor) allUnits[target]).isPlayer == ((Actor) allUnits[current]).isPlayer ? 1 : -1;
                             if (attackBonus != 0) {
                                 allUnits[target].addBuff(3, duration * (scale < 0 ? power / -scale : 1), attackBonus * (scale > 0 ? power / scale : 1) * sign);
@@ -710,7 +710,7 @@ public final class BattleEngine {
                 busy = false;
                 int source;
                 if ((source = turnState >> 4 & 0xf) == 0) {
-                    GameState.addStats(0, 0, 0, 0, -GameState.getLevelTime(spell), 0);
+                    GameState.addStats(0, 0, 0, 0, -GameState.getSpellCost(spell), 0);
                 } else if (source == 1) {
                     for (int i = 0; i < GameState.getStat(2); i++) {
                         if (GameState.getInventoryCount(2, i) == spell) {
@@ -797,7 +797,7 @@ public final class BattleEngine {
                     GameState.queuedItem = (short) record;
                     GameState.queuedItem |= (GameState.findRecordTier(GameState.queuedItem) - 1 & 0xff) << 8;
                 } else if (GameScreen.random(100) > 80) {
-                    GameState.queuedItem = (short) (GameState.getLevelCount() - 1);
+                    GameState.queuedItem = (short) (GameState.getSpellCount() - 1);
                     GameState.queuedItem |= 0x4000;
                 }
                 int encounterId;
@@ -1096,7 +1096,7 @@ public final class BattleEngine {
 
     public static void handleTap() {
         if ((turnState & 0xf) == 2) {
-            int kind = GameState.getLevelDifficulty(turnState >> 8);
+            int kind = GameState.getSpellKind(turnState >> 8);
             int target;
             if ((target = GameState.findUnitAt(allUnits, GameScreen.cursorX, GameScreen.cursorY)) == -1 && kind < 2) {
                 return;
@@ -1461,8 +1461,8 @@ public final class BattleEngine {
 
     private static void drawUnitMarkers(Graphics graphics, int spell, boolean showEffect, int[] clip) {
         if (GameScreen.pathCells != null && GameScreen.pathCells.length >= 1) {
-            int kind = GameState.getLevelDifficulty(spell);
-            short sprite = GameState.getLevelPosition(spell);
+            int kind = GameState.getSpellKind(spell);
+            short sprite = GameState.getSpellSprite(spell);
             int frame = (GameScreen.frameCount - turnStartTick) / 2 % 4;
             for (int i = 0; i < GameScreen.pathCells.length / 2; i++) {
                 byte col = GameScreen.pathCells[i * 2];
@@ -1485,7 +1485,7 @@ public final class BattleEngine {
     private static byte[] findTargets(int spell) {
         int col = GameScreen.cursorX;
         int row = GameScreen.cursorY;
-        int kind = GameState.getLevelDifficulty(spell);
+        int kind = GameState.getSpellKind(spell);
         int index;
         if ((index = GameState.findUnitAt(allUnits, col, row)) != -1
                 && (kind == 0 && ((Actor) allUnits[index]).isPlayer == ((Actor) allUnits[current]).isPlayer

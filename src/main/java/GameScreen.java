@@ -458,19 +458,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // the hero's spells paid from mana, then the scrolls of inventory 2; the value is source << 4 | spell << 8
     private static void openSpells() {
-        byte[][] items = new byte[GameState.getLevelCount() + GameState.getStat(2)][];
+        byte[][] items = new byte[GameState.getSpellCount() + GameState.getStat(2)][];
         int[] values = new int[items.length];
         int count = 0;
-        for (int spell = 0; spell < GameState.getLevelCount(); spell++) {
-            int cost = GameState.getLevelTime(spell);
-            if (GameState.getUnlockTier(spell) <= GameState.getTurnTier() && cost > 0 && cost <= GameState.getScore()) {
-                items[count] = appendBytes(getText(GameState.getLevelKind(spell)), encode("" + cost), (byte) 0);
+        for (int spell = 0; spell < GameState.getSpellCount(); spell++) {
+            int cost = GameState.getSpellCost(spell);
+            if (GameState.getSpellTier(spell) <= GameState.getTurnTier() && cost > 0 && cost <= GameState.getScore()) {
+                items[count] = appendBytes(getText(GameState.getSpellName(spell)), encode("" + cost), (byte) 0);
                 values[count++] = spell << 8;
             }
         }
         for (int i = 0; i < GameState.getStat(2); i++) {
             int spell = GameState.getInventoryCount(2, i);
-            items[count] = appendBytes(getText(GameState.getLevelKind(spell)), encode("x" + GameState.getInventoryValue(2, i)), (byte) 0);
+            items[count] = appendBytes(getText(GameState.getSpellName(spell)), encode("x" + GameState.getInventoryValue(2, i)), (byte) 0);
             values[count++] = 1 << 4 | spell << 8;
         }
         openMenu(6, items, values, count);
@@ -488,10 +488,10 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             int kind = GameState.getSideKind(i);
             int item = GameState.getSideValue(i);
-            int tier = kind == 0 ? BattleEngine.getUnitTier(item) : kind == 1 ? GameState.getRecordCost(item) : GameState.getUnlockTier(item);
+            int tier = kind == 0 ? BattleEngine.getUnitTier(item) : kind == 1 ? GameState.getRecordCost(item) : GameState.getSpellTier(item);
             if (kind == overlayData[0] && tier <= overlayData[1]) {
                 byte[] name = kind == 0 ? getText(BattleEngine.getUnitSprite(item)) : kind == 1 ? GameState.getRecordBytes(item)
-                        : getText(GameState.getLevelKind(item));
+                        : getText(GameState.getSpellName(item));
                 items[shown] = appendBytes(name, encode("" + GameState.getSideExtra(i)), (byte) 0);
                 values[shown++] = i;
             }

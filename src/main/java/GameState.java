@@ -29,7 +29,7 @@ public final class GameState {
   public static byte[] recordData;
   public static byte skipCount;
   public static byte[] neighborMask;
-  private static short[] levelData;
+  private static short[] spellData;
   private static short[] sideData;
   public static short[] bonuses;
   public static short queuedItem = -1;
@@ -172,33 +172,33 @@ public final class GameState {
   public static int getVisibleCount() { return (recordOffsets.length-skipCount); }
   public static int getRecordIcon(int r) { return (r == -1 ? r : ((int)recordData[(recordOffsets[(r&0xFF)] + 6)])); }
 
-  private static void loadLevels(DataInputStream s) 
+  private static void loadSpells(DataInputStream s) 
   { 
     try 
     {
-      levelData = new short[s.readByte() * 6];
+      spellData = new short[s.readByte() * 6];
 
-      for (int i = 0; i < levelData.length; i++)
-        levelData[i] = s.readShort();
+      for (int i = 0; i < spellData.length; i++)
+        spellData[i] = s.readShort();
     }
     catch (Exception e) { }
   }
 
-  public static int getLevelCount() { return levelData.length/6;}
+  public static int getSpellCount() { return spellData.length/6;}
 
-  public static short getLevelKind(int l) { return levelData[l*6+0]; }
-  public static short getLevelPosition(int l) { return (short)(levelData[l*6+1]&0x1FFF); }
-  public static final int getLevelTime(int l) { return (levelData[l*6+2] >> 8) - (isFlagSet(13) ? getLevelStars(l)*2-1 : 0); }
-  public static int getLevelStars(int l) { return (levelData[l*6+2] >> 4)&0x000F; }
-  public static int getLevelGroup(int l) { int e; return (e = levelData[l*6+2]&0x000F) > 3 ? -1 : e; }
-  public static int getLevelDifficulty(int l) { return (levelData[l*6+3] >> 12)&0x000F; }
-  public static int getLevelSlot(int l) { int e; return (e = (levelData[l*6+3] >> 8)&0x000F) > 3 ? -1 : e; }
-  public static int getLevelBonus(int l) { return (levelData[l*6+3] >> 4)&0x000F; }
-  public static int getLevelWeight(int l) { return levelData[l*6+3]&0x000F; }
-  public static int getLevelHeight(int l) { return levelData[l*6+4]>>8; }
-  public static int getLevelPrice(int l) { return (levelData[l*6+4]&0x00FF) * 10; }
-  public static int getLevelSlotCount(int l) { return levelData[l*6+5]; }
-  public static int getUnlockTier(int l) { return l < 9 ? 0 : (l-9)/3 + 1; }
+  public static short getSpellName(int l) { return spellData[l*6+0]; }
+  public static short getSpellSprite(int l) { return (short)(spellData[l*6+1]&0x1FFF); }
+  public static final int getSpellCost(int l) { return (spellData[l*6+2] >> 8) - (isFlagSet(13) ? getSpellStars(l)*2-1 : 0); }
+  public static int getSpellStars(int l) { return (spellData[l*6+2] >> 4)&0x000F; }
+  public static int getSpellDuration(int l) { int e; return (e = spellData[l*6+2]&0x000F) > 3 ? -1 : e; }
+  public static int getSpellKind(int l) { return (spellData[l*6+3] >> 12)&0x000F; }
+  public static int getSpellScale(int l) { int e; return (e = (spellData[l*6+3] >> 8)&0x000F) > 3 ? -1 : e; }
+  public static int getSpellAttack(int l) { return (spellData[l*6+3] >> 4)&0x000F; }
+  public static int getSpellDefense(int l) { return spellData[l*6+3]&0x000F; }
+  public static int getSpellSpeed(int l) { return spellData[l*6+4]>>8; }
+  public static int getSpellHeal(int l) { return (spellData[l*6+4]&0x00FF) * 10; }
+  public static int getSpellStun(int l) { return spellData[l*6+5]; }
+  public static int getSpellTier(int l) { return l < 9 ? 0 : (l-9)/3 + 1; }
 
   private static void loadSideData(DataInputStream s) 
   { 
@@ -275,10 +275,10 @@ public final class GameState {
           GameState.addInventory(2, queuedItem&0xFF, 1, 0);
         } else GameState.addInventory(1, queuedItem, 1, 0);
 
-        byte[] defaultInfo = itemType != 0 ? GameScreen.getText(getLevelKind(queuedItem&0xFF)) : getRecordBytes(queuedItem);
+        byte[] defaultInfo = itemType != 0 ? GameScreen.getText(getSpellName(queuedItem&0xFF)) : getRecordBytes(queuedItem);
 
         // Show info panel
-        byte[] info = GameScreen.appendBytes(defaultInfo, new byte[]{ -2, (byte)-(itemType != 0 ? ((getUnlockTier(queuedItem&0xFF) == 6 ? getLevelPosition(queuedItem&0xFF) : 56)) : GameState.getRecordOffset(queuedItem)), (byte)-2 }, (byte)-1);
+        byte[] info = GameScreen.appendBytes(defaultInfo, new byte[]{ -2, (byte)-(itemType != 0 ? ((getSpellTier(queuedItem&0xFF) == 6 ? getSpellSprite(queuedItem&0xFF) : 56)) : GameState.getRecordOffset(queuedItem)), (byte)-2 }, (byte)-1);
         GameScreen.showMessage(info, 79, false, -4);
         queuedItem = -1;
       }
@@ -721,7 +721,7 @@ public final class GameState {
       BattleEngine.loadUnitTable(s);
       loadRecords(s);
 
-      loadLevels(s);
+      loadSpells(s);
 
       byte size = s.readByte();
       BattleEngine.unitTypeIds = GameScreen.readBytes(s, size);

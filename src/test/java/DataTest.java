@@ -15,7 +15,7 @@ public class DataTest {
         assertEquals(40, BattleEngine.getUnitCost(2));
         assertEquals(19, GameState.skipCount);
         assertEquals(2, GameState.getRecordCost(21));
-        assertEquals(5, GameState.getLevelDifficulty(8));
+        assertEquals(5, GameState.getSpellKind(8));
         assertEquals(4, BattleEngine.unitTypeIds[15]);
         assertEquals(-237, GameState.getSideValue(4));
         // lvlUp: the first level's growth
