@@ -119,7 +119,7 @@ public final class BattleEngine {
                 short targetCol = scriptData[pos + 3];
                 short targetRow = scriptData[pos + 4];
                 int unitId = scriptData[pos + 1] == -1 ? encounterId : (int) scriptData[pos + 1];
-                if (GameState.getQuestStatus(unitId) == GameState.currentWorld) {
+                if (GameState.getQuestWorld(unitId) == GameState.currentWorld) {
                     GameState.removeUnitById(unitId);
                 }
                 GameState.setQuest(unitId, targetCol, targetRow, action, -1);
@@ -370,10 +370,10 @@ public final class BattleEngine {
     }
 
     private static void runUnitEvent(int unitId) {
-        if (GameState.currentWorld != GameState.getQuestStatus(unitId)) {
+        if (GameState.currentWorld != GameState.getQuestWorld(unitId)) {
             return;
         }
-        focusUnit(GameState.getQuestGoal(unitId), GameState.getQuestReward(unitId));
+        focusUnit(GameState.getQuestColumn(unitId), GameState.getQuestRow(unitId));
     }
 
     private static boolean hasUnitWithValue(int kind, int value) {

@@ -67,14 +67,14 @@ public final class GameState {
     if (moment != -1) { quests[id * 6 + 5] = (short)moment; } 
   }
 
-  public static int getQuestGoal(int id) { return quests[id * 6 + 0]; }
-  public static int getQuestReward(int id) { return quests[id * 6 + 1]; }
-  public static int getQuestStatus(int id) { return quests[id * 6 + 2]; }
-  public static int getQuestUnlock(int id) { return quests[id * 6 + 5]; }
+  public static int getQuestColumn(int id) { return quests[id * 6 + 0]; }
+  public static int getQuestRow(int id) { return quests[id * 6 + 1]; }
+  public static int getQuestWorld(int id) { return quests[id * 6 + 2]; }
+  public static int getQuestEvent(int id) { return quests[id * 6 + 5]; }
 
-  public static int getQuestCost(int id) { return quests[id * 6 + 3] & 0x0F; }
-  public static int getQuestLevel(int id) { return quests[id * 6 + 3] >> 4; }
-  public static int getQuestTime(int id) { return quests[id * 6 + 4]; }
+  public static int getQuestMoves(int id) { return quests[id * 6 + 3] & 0x0F; }
+  public static int getQuestUnitType(int id) { return quests[id * 6 + 3] >> 4; }
+  public static int getQuestSprite(int id) { return quests[id * 6 + 4]; }
 
   private static void loadRecords(DataInputStream s) 
   { 
@@ -324,7 +324,7 @@ public final class GameState {
     if (!((Actor)units[currentUnitIndex]).isPlayer) {
       if (units[currentUnitIndex].moveRange <= 0) { selectNextUnit(); return; }
 
-      GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, getQuestGoal(0), getQuestReward(0), 0, 0);
+      GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, getQuestColumn(0), getQuestRow(0), 0, 0);
 
       if (((GameScreen.pathCells.length / 2)) > units[currentUnitIndex].moveRange) {
         GameScreen.pathCells = null;
@@ -432,7 +432,7 @@ public final class GameState {
 
     // Get all unit IDs
     for (int i = 0; i < getQuestCount(); i++)
-      if (getQuestStatus(i) == index) { ids[count] = i; count++; }
+      if (getQuestWorld(i) == index) { ids[count] = i; count++; }
 
     // Create each unit
     units = new Unit[count];
@@ -461,7 +461,7 @@ public final class GameState {
   }
 
   public static void enterWorld() {
-    currentWorld  = (byte)GameState.getQuestStatus(0);
+    currentWorld  = (byte)GameState.getQuestWorld(0);
     GameState.loadUnits(currentWorld);
     GameState.sortUnits(units);
   }
@@ -541,7 +541,7 @@ public final class GameState {
   public static int getPower() { return (getStat(4) + sumSkillBonus(0)); }
   public static int getDefense() { return (getStat(5) + sumSkillBonus(1)); }
   public static int getSpeed() { return (getStat(6) + sumSkillBonus(5)); }
-  public static int getStrength() { return GameState.getQuestCost(0); }
+  public static int getStrength() { return GameState.getQuestMoves(0); }
   public static int getCapacity() { return GameState.getSpeed()*200; }
   public static int getMorale() { return (getStat(7) + (getDifficulty() == 0 ? 0 : sumSkillBonus(4))); }
   public static int getScore() { return getStat(8); }

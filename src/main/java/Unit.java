@@ -10,12 +10,12 @@ public final class Unit extends Actor {
     public Unit(int id) {
         this.id = id;
         isPlayer = id == 0;
-        col = GameState.getQuestGoal(id);
-        row = GameState.getQuestReward(id);
-        moveRange = GameState.getQuestCost(id);
-        questStage = GameState.getQuestUnlock(id);
-        unitType = GameState.getQuestLevel(id);
-        kind = GameState.getQuestTime(id);
+        col = GameState.getQuestColumn(id);
+        row = GameState.getQuestRow(id);
+        moveRange = GameState.getQuestMoves(id);
+        questStage = GameState.getQuestEvent(id);
+        unitType = GameState.getQuestUnitType(id);
+        kind = GameState.getQuestSprite(id);
         screenX = col * GameScreen.cellWidth;
         screenY = row * GameScreen.cellHeight;
     }
@@ -70,7 +70,7 @@ public final class Unit extends Actor {
         GameScreen.pathCells = null;
         // a walk that reached its end leaves the hero his own moves (focusUnit lends him 25 for one walk)
         if (isPlayer && GameState.pendingX == -1) {
-            moveRange = GameState.getQuestCost(0);
+            moveRange = GameState.getQuestMoves(0);
             movesLeft = GameScreen.min(movesLeft, moveRange);
         }
         if (pass) {

@@ -10,7 +10,7 @@ public class DataTest {
         Phone.newGame();
         // quest
         assertEquals(50, GameState.getQuestCount());
-        assertEquals(5, GameState.getQuestLevel(44));
+        assertEquals(5, GameState.getQuestUnitType(44));
         // defData.sav: units, records, spells, unit groups, side data
         assertEquals(40, BattleEngine.getUnitCost(2));
         assertEquals(19, GameState.skipCount);

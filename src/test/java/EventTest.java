@@ -72,7 +72,7 @@ public class EventTest {
         Phone.newGame();
         BattleEngine.encounter = GameState.units[1];
         run(521);
-        assertEquals(224, GameState.getQuestUnlock(BattleEngine.encounter.id));
+        assertEquals(224, GameState.getQuestEvent(BattleEngine.encounter.id));
         assertEquals(224, BattleEngine.encounter.questStage);
         run(520);
         run(528);
@@ -91,7 +91,7 @@ public class EventTest {
         }
         assertEquals(11, BattleEngine.encounter.id);
         // the walk over, the hero has his own moves a turn again
-        assertEquals(GameState.getQuestCost(0), GameState.units[GameState.currentUnitIndex].moveRange);
+        assertEquals(GameState.getQuestMoves(0), GameState.units[GameState.currentUnitIndex].moveRange);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class EventTest {
         int count = GameState.units.length;
         run(513);
         assertEquals(count - 1, GameState.units.length);
-        assertEquals(-100, GameState.getQuestStatus(BattleEngine.encounter.id));
+        assertEquals(-100, GameState.getQuestWorld(BattleEngine.encounter.id));
     }
 
     @Test
@@ -165,15 +165,15 @@ public class EventTest {
         int[] givers = {4, 41, 28};
         for (int k = 0; k < givers.length; k++) {
             BattleEngine.encounter = new Unit(givers[k]);
-            BattleEngine.pairedEvent = GameState.getQuestUnlock(givers[k]);
+            BattleEngine.pairedEvent = GameState.getQuestEvent(givers[k]);
             do {
                 BattleEngine.runPairedEvent();
             } while (BattleEngine.tileMapLength != 0);
-            assertEquals(224, GameState.getQuestUnlock(givers[k]));
+            assertEquals(224, GameState.getQuestEvent(givers[k]));
         }
         int progress = GameState.progress;
         int griffins = GameState.getInventoryValue(0, 5);
-        BattleEngine.pairedEvent = GameState.getQuestUnlock(28);
+        BattleEngine.pairedEvent = GameState.getQuestEvent(28);
         BattleEngine.runPairedEvent();
         assertEquals(progress, GameState.progress);
         assertEquals(griffins, GameState.getInventoryValue(0, 5));

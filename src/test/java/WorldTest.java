@@ -47,7 +47,7 @@ public class WorldTest {
         Phone.frames(6);
         assertEquals(3, hero().col);
         assertEquals(9, hero().row);
-        assertEquals(9, GameState.getQuestReward(0));
+        assertEquals(9, GameState.getQuestRow(0));
     }
 
     @Test
