@@ -11,7 +11,7 @@ public final class BattleEngine {
     public static int hexHeight = 19;
     public static boolean nextUnitPending = false;
     private static byte[] obstacles = null;
-    public static int eventGround = -1;
+    public static int missileSprite = -1;
 
     public static Combatant[] allUnits;
     public static int current;
@@ -26,14 +26,14 @@ public final class BattleEngine {
 
     public static int pairedEvent = -1;
     public static Unit encounter = null;
-    public static int tileMapOffset = 0;
-    public static int tileMapLength = 0;
+    public static int chainOffset = 0;
+    public static int chainLength = 0;
     public static int chainPosition = 0;
     public static byte[] flags = new byte[31];
     // 13 shorts per unit type
     private static short[] unitData;
 
-    public static void loadTileMap() {
+    public static void loadScript() {
         try {
             DataInputStream stream = GameScreen.openResource("q");
             scriptOffsets = GameScreen.readShorts(stream, stream.readShort());
@@ -44,12 +44,12 @@ public final class BattleEngine {
     }
 
     public static final void runPairedEvent() {
-        if (tileMapLength != 0) {
-            pairedEvent = GameState.identity(scriptData[tileMapOffset + 2 + chainPosition]);
+        if (chainLength != 0) {
+            pairedEvent = GameState.identity(scriptData[chainOffset + 2 + chainPosition]);
             chainPosition++;
-            if (chainPosition >= tileMapLength) {
-                tileMapOffset = 0;
-                tileMapLength = 0;
+            if (chainPosition >= chainLength) {
+                chainOffset = 0;
+                chainLength = 0;
                 chainPosition = 0;
             }
         }
@@ -70,9 +70,9 @@ public final class BattleEngine {
         pairedEvent = -1;
         // opcode 13 starts a chain of events run one per call
         if (pos != -1 && scriptData[pos] == 13) {
-            tileMapOffset = pos;
-            tileMapLength = scriptData[pos + 1];
-            pos = scriptOffsets[GameState.identity(scriptData[tileMapOffset + 2])];
+            chainOffset = pos;
+            chainLength = scriptData[pos + 1];
+            pos = scriptOffsets[GameState.identity(scriptData[chainOffset + 2])];
             chainPosition = 1;
         }
         if (GameMidlet.versionTag.charAt(GameMidlet.versionTag.length() - 1) == ' ' && GameScreen.random(100) < 10) {
@@ -392,7 +392,7 @@ public final class BattleEngine {
         int shootRange = allUnits[current].shootRange;
         if (distance > 1 && target != -1 && shootRange > 1 && hasOnlyFriends(allUnits[current])) {
             allUnits[current].attack(allUnits[target]);
-            eventGround = getUnitGold(allUnits[current].type);
+            missileSprite = getUnitMissile(allUnits[current].type);
         } else {
             int mode = allUnits[current].moveMode;
             int range = allUnits[current].moveRange;
@@ -575,7 +575,7 @@ public final class BattleEngine {
         return GameScreen.truncate(abilities, count);
     }
 
-    private static int getUnitGold(int type) {
+    private static int getUnitMissile(int type) {
         return unitData[type * 13 + 12];
     }
 

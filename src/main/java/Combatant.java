@@ -243,7 +243,7 @@ public final class Combatant extends Actor {
         }
         if (attacking) {
             int t = 6 - shotTimer;
-            GameScreen.drawImage(graphics, BattleEngine.eventGround, screenX + x + (shotTarget.screenX - screenX) * t / 6,
+            GameScreen.drawImage(graphics, BattleEngine.missileSprite, screenX + x + (shotTarget.screenX - screenX) * t / 6,
                     screenY + y - 8 + (shotTarget.screenY - screenY) * t / 6, 3, clip, facingLeft);
         }
     }

@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
         bufferImage = Image.createImage(128, 136);
         bufferGraphics = bufferImage.getGraphics();
         GameState.loadSave();
-        BattleEngine.loadTileMap();
+        BattleEngine.loadScript();
         loadText();
         if (storeExists("GRS")) {
             GameState.loadState(true);
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case -8:
-                if (BattleEngine.pairedEvent != -1 || BattleEngine.tileMapLength != 0) {
+                if (BattleEngine.pairedEvent != -1 || BattleEngine.chainLength != 0) {
                     GameState.units = null;
                     returnState = -8;
                     BattleEngine.runPairedEvent();
@@ -174,7 +174,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 dirty = true;
                 break;
             case -4:
-                if (BattleEngine.pairedEvent != -1 || BattleEngine.tileMapLength != 0) {
+                if (BattleEngine.pairedEvent != -1 || BattleEngine.chainLength != 0) {
                     returnState = -4;
                     BattleEngine.runPairedEvent();
                 }

@@ -266,7 +266,7 @@ public final class GameState {
     GameScreen.renderBackground(true);
 
     // Only when no script, menu or event is pending
-    if (BattleEngine.tileMapLength == 0 && GameScreen.lastMenu == -1 && BattleEngine.pairedEvent == -1) {
+    if (BattleEngine.chainLength == 0 && GameScreen.lastMenu == -1 && BattleEngine.pairedEvent == -1) {
       if (queuedItem != -1) {
         int itemType = 0;
 
@@ -744,7 +744,7 @@ public final class GameState {
 
     equipped = new short[]{ -1, -1, -1, -1, -1, -1 };
 
-    BattleEngine.loadTileMap();
+    BattleEngine.loadScript();
     BattleEngine.flags = new byte[31];
     BattleEngine.flags[0] = 1;
     BattleEngine.flags[1] = 1;
@@ -838,8 +838,8 @@ public final class GameState {
 
     // Reset script
     BattleEngine.flags = null;
-    BattleEngine.tileMapLength = 0;
-    BattleEngine.tileMapOffset = 0;
+    BattleEngine.chainLength = 0;
+    BattleEngine.chainOffset = 0;
     BattleEngine.chainPosition = 0;
   }
 
@@ -925,7 +925,7 @@ public final class GameState {
     if (GameScreen.storeExists("GRS") && !headerOnly) {
       // Load defaults before reading the save
       loadSave(); 
-      BattleEngine.loadTileMap();
+      BattleEngine.loadScript();
     }
 
     try {
@@ -950,8 +950,8 @@ public final class GameState {
       store.closeRecordStore();
 
       // Reset script
-      BattleEngine.tileMapOffset = 0;
-      BattleEngine.tileMapLength = 0;
+      BattleEngine.chainOffset = 0;
+      BattleEngine.chainLength = 0;
       BattleEngine.chainPosition = 0;
     }
     catch (Exception e) { }

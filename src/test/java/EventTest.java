@@ -108,7 +108,7 @@ public class EventTest {
         assertEquals(1, BattleEngine.flags[5]);
         assertEquals(1, BattleEngine.flags[24]);
         Phone.key(8);
-        assertEquals(0, BattleEngine.tileMapLength);
+        assertEquals(0, BattleEngine.chainLength);
         run(516);
         run(514);
         assertEquals(false, has(3, 3));
@@ -168,7 +168,7 @@ public class EventTest {
             BattleEngine.pairedEvent = GameState.getQuestEvent(givers[k]);
             do {
                 BattleEngine.runPairedEvent();
-            } while (BattleEngine.tileMapLength != 0);
+            } while (BattleEngine.chainLength != 0);
             assertEquals(224, GameState.getQuestEvent(givers[k]));
         }
         int progress = GameState.progress;
