@@ -157,7 +157,7 @@ public final class BattleEngine {
             }
             case 7: {
                 int side = scriptData[pos + 1] & 3;
-                GameScreen.overlayData = new short[] {(short) side, (short) GameState.getTurnTier()};
+                GameScreen.overlayData = new short[] {(short) side, (short) GameState.getLevelTier()};
                 GameScreen.screenState = 14;
                 return;
             }
@@ -274,7 +274,7 @@ public final class BattleEngine {
                 flags[12] = 1;
                 return;
             case 11:
-                if (hasUnitWithValue(3, 3)) {
+                if (hasInventoryItem(3, 3)) {
                     pairedEvent = 133;
                     return;
                 }
@@ -318,11 +318,11 @@ public final class BattleEngine {
                 pairedEvent = 208;
                 return;
             case 17:
-                if (hasUnitWithValue(3, 3)) {
+                if (hasInventoryItem(3, 3)) {
                     pairedEvent = 226;
                     return;
                 }
-                if (hasUnitWithValue(3, 0)) {
+                if (hasInventoryItem(3, 0)) {
                     pairedEvent = 228;
                     return;
                 }
@@ -376,7 +376,7 @@ public final class BattleEngine {
         focusUnit(GameState.getQuestColumn(unitId), GameState.getQuestRow(unitId));
     }
 
-    private static boolean hasUnitWithValue(int kind, int value) {
+    private static boolean hasInventoryItem(int kind, int value) {
         int count = GameState.getStat(kind);
         for (int i = 0; i < count; i++) {
             if (GameState.getInventoryCount(kind, i) == value) {
@@ -603,7 +603,7 @@ public final class BattleEngine {
         if ((turnState & 0xf) == 3) {
             int spell = turnState >> 8;
             if (GameScreen.abs(GameScreen.frameCount - turnStartTick) / 2 >= 4 || autoPlay || GameState.getSpellTier(spell) == 6) {
-                int power = (turnState >> 4 & 0xf) > 0 ? 5 : GameState.getMorale();
+                int power = (turnState >> 4 & 0xf) > 0 ? 5 : GameState.getWisdom();
                 if (spell == 7) {
                     int col;
                     int row;
@@ -619,7 +619,7 @@ public final class BattleEngine {
                     System.arraycopy(new Combatant[] {summoned}, 0, grown, allUnits.length, 1);
                     allUnits = grown;
                 } else if (spell == 24) {
-                    GameState.applyUpkeep();
+                    GameState.refillMana();
                 } else {
                     for (int i = 0; i < GameScreen.pathCells.length / 2; i++) {
                         int target;
@@ -1261,7 +1261,7 @@ public final class BattleEngine {
             }
             current = -1;
             selectNextUnit();
-            turnState = GameState.getMorale() == 0 && GameState.getStat(2) <= 0 ? 0 : 1;
+            turnState = GameState.getWisdom() == 0 && GameState.getStat(2) <= 0 ? 0 : 1;
             return;
         }
         if (current != -1) {
@@ -1343,7 +1343,7 @@ public final class BattleEngine {
         }
         ((Actor) allUnits[first]).selected = true;
         current = first;
-        turnState = GameState.getMorale() == 0 && GameState.getStat(2) <= 0 ? 0 : 1;
+        turnState = GameState.getWisdom() == 0 && GameState.getStat(2) <= 0 ? 0 : 1;
     }
 
     public static void redrawField() {

@@ -463,7 +463,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int count = 0;
         for (int spell = 0; spell < GameState.getSpellCount(); spell++) {
             int cost = GameState.getSpellCost(spell);
-            if (GameState.getSpellTier(spell) <= GameState.getTurnTier() && cost > 0 && cost <= GameState.getScore()) {
+            if (GameState.getSpellTier(spell) <= GameState.getLevelTier() && cost > 0 && cost <= GameState.getMana()) {
                 items[count] = appendBytes(getText(GameState.getSpellName(spell)), encode("" + cost), (byte) 0);
                 values[count++] = spell << 8;
             }

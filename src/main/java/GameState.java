@@ -283,12 +283,12 @@ public final class GameState {
         queuedItem = -1;
       }
 
-      if (progress >= GameState.getExperienceForLevel(getTurn()) && GameState.getTurn() < 20) 
+      if (progress >= GameState.getExperienceForLevel(getLevel()) && GameState.getLevel() < 20) 
       {
         int imgType = 8;
 
         byte[] info = buildMessage(-1);
-        if (GameState.getTurn() == 19) info = GameScreen.appendText(info, 494, (byte)-2);
+        if (GameState.getLevel() == 19) info = GameScreen.appendText(info, 494, (byte)-2);
 
         if (getNextLevelInfo() == null) {
           tryLevelUp(-1);
@@ -381,7 +381,7 @@ public final class GameState {
   }
 
   public static void renderStats(Graphics g2) {
-    GameScreen.drawTextBox(g2, GameScreen.encode("" + getScore()), GameScreen.statsFont, 0, GameScreen.fullClip, 0);
+    GameScreen.drawTextBox(g2, GameScreen.encode("" + getMana()), GameScreen.statsFont, 0, GameScreen.fullClip, 0);
     GameScreen.drawTextBox(g2, GameScreen.encode("" + gold), GameScreen.statsFont, 1, GameScreen.fullClip, 0);
   }
 
@@ -543,10 +543,10 @@ public final class GameState {
   public static int getSpeed() { return (getStat(6) + sumSkillBonus(5)); }
   public static int getStrength() { return GameState.getQuestMoves(0); }
   public static int getCapacity() { return GameState.getSpeed()*200; }
-  public static int getMorale() { return (getStat(7) + (getDifficulty() == 0 ? 0 : sumSkillBonus(4))); }
-  public static int getScore() { return getStat(8); }
-  private static int computeUpkeep() { return getDifficulty() == 0 ? 0 : ((getDifficulty() == 1 ? 1 : 0) + getTurn()) * 5 + sumSkillBonus(6); }
-  public static void applyUpkeep() { addStats(0, 0, 0, 0, computeUpkeep() - getScore(), 0); }
+  public static int getWisdom() { return (getStat(7) + (getDifficulty() == 0 ? 0 : sumSkillBonus(4))); }
+  public static int getMana() { return getStat(8); }
+  private static int getMaxMana() { return getDifficulty() == 0 ? 0 : ((getDifficulty() == 1 ? 1 : 0) + getLevel()) * 5 + sumSkillBonus(6); }
+  public static void refillMana() { addStats(0, 0, 0, 0, getMaxMana() - getMana(), 0); }
 
   public static int sumSkillBonus(int statIndex) {
     int total = 0;
@@ -560,11 +560,11 @@ public final class GameState {
   }
 
   public static int getDifficulty() { try { return getStat(9); } catch (Exception e) { return 1; }}
-  public static int getTurn() { return getStat(10); }
-  public static int getTurnTier() { return 1 + getTurn() / 7; }
+  public static int getLevel() { return getStat(10); }
+  public static int getLevelTier() { return 1 + getLevel() / 7; }
 
-  public static void addStats(int modPower, int modDefense, int modSpeed, int modMorale, int modScore, int modTurn) {
-    stats[4] += modPower; stats[5] += modDefense; stats[6] += modSpeed; stats[7] += modMorale; stats[8] += modScore; stats[10] += modTurn;
+  public static void addStats(int modPower, int modDefense, int modSpeed, int modWisdom, int modMana, int modLevel) {
+    stats[4] += modPower; stats[5] += modDefense; stats[6] += modSpeed; stats[7] += modWisdom; stats[8] += modMana; stats[10] += modLevel;
   }
 
   private static int getStatOffset(int index)
@@ -737,7 +737,7 @@ public final class GameState {
   { 
     loadQuests();
 
-    // 0-3: list sizes, 4-8: base stats, 9: difficulty, 10: turn, 11+: list entries
+    // 0-3: list sizes, 4-8: base stats, 9: difficulty, 10: level, 11+: list entries
     stats = new short[]{
       5, 0, 0, 0, 0, 0, 0, 0, 0, (short)diff, 0,
       3,8,  1,18,  0,18,  3,8,  0,18};
@@ -958,15 +958,15 @@ public final class GameState {
   }
 
   public static boolean tryLevelUp(int recordId) {
-    int turn = GameState.getTurn();
+    int level = GameState.getLevel();
     DataInputStream ds = GameScreen.openResource("lvlUp");
     try {
       int length = ds.readByte();
-      if (length <= turn) return false;
-      ds.skip(turn);
+      if (length <= level) return false;
+      ds.skip(level);
 
       int flags = ds.readByte(), power = (flags >> 6)&3, def = (flags >> 4)&3, spd = (flags >> 2)&3, wis = flags&3; // Up to +3 each
-      ds.skip(length - turn - 1);
+      ds.skip(length - level - 1);
 
       // Extra bonus for the given record
       if (recordId >= 0) {
@@ -984,11 +984,11 @@ public final class GameState {
       ds.close();
 
       GameState.addStats(power, def, spd, wis, GameState.getDifficulty() == 0 ? 0 : 5, 1);
-      applyUpkeep();
+      refillMana();
     }
     catch (Exception e) { e.printStackTrace(); }
 
-    if (turn == GameState.getTurn()) return true; // True if the turn didn't change
+    if (level == GameState.getLevel()) return true; // True if the level didn't change
     return false;
   }
 
@@ -1006,7 +1006,7 @@ public final class GameState {
   public static boolean isFlagSet(int index) { if ((unlockFlags&(1 << index)) > 0) return true; return false; }
 
   public static int[] getNextLevelInfo() {
-    int nextTurn = getTurn() + 1;
+    int nextTurn = getLevel() + 1;
 
     if ((nextTurn - 1) % 3 == 0) {
       int tier = (nextTurn-4)/3;
@@ -1028,7 +1028,7 @@ public final class GameState {
       try
       {
         DataInputStream ds = GameScreen.openResource("lvlUp");
-        if (id == -1) ds.skip(GameState.getTurn()+1);
+        if (id == -1) ds.skip(GameState.getLevel()+1);
         else {
           int length = ds.readByte();
           ds.skip(length + id + 1);

@@ -49,13 +49,13 @@ public class SpellTest {
         meetWolves();
         Combatant enemy = first(false);
         int health = enemy.totalHealth;
-        int mana = GameState.getScore();
+        int mana = GameState.getMana();
         choose(2, enemy);
         assertEquals(2 | 2 << 8, BattleEngine.turnState);
         cast();
         assertEquals(0, BattleEngine.turnState);
-        assertEquals(mana - 4, GameState.getScore());
-        assertEquals(Math.min(health, 20 * GameState.getMorale()), health - enemy.totalHealth);
+        assertEquals(mana - 4, GameState.getMana());
+        assertEquals(Math.min(health, 20 * GameState.getWisdom()), health - enemy.totalHealth);
     }
 
     @Test
@@ -64,12 +64,12 @@ public class SpellTest {
         GameState.addInventory(2, 2, 2, 0);
         Combatant enemy = first(false);
         int health = enemy.totalHealth;
-        int mana = GameState.getScore();
+        int mana = GameState.getMana();
         choose(12, enemy);
         assertEquals(2 | 1 << 4 | 2 << 8, BattleEngine.turnState);
         cast();
         assertEquals(1, GameState.getInventoryValue(2, 0));
-        assertEquals(mana, GameState.getScore());
+        assertEquals(mana, GameState.getMana());
         assertEquals(Math.min(health, 20 * 5), health - enemy.totalHealth);
     }
 

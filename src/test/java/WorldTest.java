@@ -112,12 +112,12 @@ public class WorldTest {
         Phone.frames(1);
         // level 2 needs no choice: it is taken before its panel
         assertEquals(12, GameScreen.screenState);
-        assertEquals(2, GameState.getTurn());
+        assertEquals(2, GameState.getLevel());
         Phone.key(8);
         Phone.frames(1);
         Phone.key(8);
         Phone.frames(1);
-        assertEquals(3, GameState.getTurn());
+        assertEquals(3, GameState.getLevel());
         // the next one asks for a skill
         assertEquals(8, GameScreen.returnState);
         Phone.key(8);
@@ -125,7 +125,7 @@ public class WorldTest {
         assertEquals(8, GameScreen.lastMenu);
         Phone.key(6);
         Phone.key(8);
-        assertEquals(4, GameState.getTurn());
+        assertEquals(4, GameState.getLevel());
         assertTrue(GameState.isFlagSet(1));
         assertEquals(-4, GameScreen.screenState);
     }
