@@ -216,7 +216,7 @@ public final class GameState {
 
   private static void scrollCamera() 
   {
-    if (!((Actor)units[currentUnitIndex]).moving && !GameScreen.isBusy) {
+    if (!units[currentUnitIndex].moving && !GameScreen.isBusy) {
       if (GameScreen.heldKey != 0 && System.currentTimeMillis() - GameScreen.lastActionTime >= 250) {
         if (GameScreen.keyJustPressed) { GameScreen.lastActionTime = System.currentTimeMillis(); GameScreen.keyJustPressed = false; }
 
@@ -235,9 +235,9 @@ public final class GameState {
 
   public static void planRoute() 
   {
-    if (((Actor)units[currentUnitIndex]).isPlayer && !((Actor)units[currentUnitIndex]).moving) {
+    if (units[currentUnitIndex].isPlayer && !units[currentUnitIndex].moving) {
       if (GameScreen.pathCells != null && GameScreen.cursorY == GameScreen.pathCells[GameScreen.pathCells.length-2] && GameScreen.cursorX == GameScreen.pathCells[GameScreen.pathCells.length-1]) {
-        ((Actor)units[currentUnitIndex]).moving = true;
+        units[currentUnitIndex].moving = true;
         setHudOverlay(units[currentUnitIndex].col, units[currentUnitIndex].row);
       }
       else GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, GameScreen.cursorY, GameScreen.cursorX, 0, 0);
@@ -256,7 +256,7 @@ public final class GameState {
       }
     }
 
-    if (((Actor)units[currentUnitIndex]).moving) { 
+    if (units[currentUnitIndex].moving) { 
       GameScreen.pause(200);
       GameScreen.centerOn(units[currentUnitIndex].screenX, units[currentUnitIndex].screenY);
     }
@@ -311,8 +311,8 @@ public final class GameState {
 
     for (int i = 0, order; i < units.length; i++) {
       if ((order = GameState.identity(units[i].id)) > orderId && order < nextOrder) { nextOrder = order; next = i; }
-      if (units[i].id == selectedId) ((Actor)units[i]).selected = false;
-      if (((Actor)units[i]).isPlayer) ally = i;
+      if (units[i].id == selectedId) units[i].selected = false;
+      if (units[i].isPlayer) ally = i;
     }
 
     if (next == 250) next = ally;
@@ -321,7 +321,7 @@ public final class GameState {
     selectedId = units[next].id;
 
     // Non-friendly unit: path towards quest 0's position, skip it if out of range
-    if (!((Actor)units[currentUnitIndex]).isPlayer) {
+    if (!units[currentUnitIndex].isPlayer) {
       if (units[currentUnitIndex].moveRange <= 0) { selectNextUnit(); return; }
 
       GameScreen.pathCells = GameScreen.findPath(units[currentUnitIndex].col, units[currentUnitIndex].row, getQuestColumn(0), getQuestRow(0), 0, 0);
@@ -340,7 +340,7 @@ public final class GameState {
   public static void selectUnit(int index, boolean refresh) 
   {
     // Use a pending target if one was set
-    if (((Actor)units[index]).isPlayer && pendingX != -1 && pendingY != -1) {
+    if (units[index].isPlayer && pendingX != -1 && pendingY != -1) {
       GameScreen.pathCells = GameScreen.findPath(units[index].col, units[index].row, GameState.pendingX, GameState.pendingY, 0, 0);
       GameScreen.cursorY = GameState.pendingX; GameScreen.cursorX = GameState.pendingY;
       GameState.pendingX = -1; GameState.pendingY = -1;
@@ -350,7 +350,7 @@ public final class GameState {
       GameScreen.cursorX = units[index].row;
     }
 
-    ((Actor)units[index]).selected = true;
+    units[index].selected = true;
     if (refresh) units[index].movesLeft = units[index].moveRange;
   }
 
@@ -361,12 +361,12 @@ public final class GameState {
     GameScreen.drawBattlefield(g2, GameScreen.viewClip);
     renderUnits(g2);
 
-    if (!((Actor)units[currentUnitIndex]).moving) {
+    if (!units[currentUnitIndex].moving) {
       if (GameScreen.pathCells != null) renderPath(g2, GameScreen.pathCells, GameScreen.viewClip);
       if (!GameScreen.cursorHidden) renderCursor(g2, GameScreen.viewClip);
     } 
 
-    if (!((Actor)units[currentUnitIndex]).isPlayer || selectedId != -1)
+    if (!units[currentUnitIndex].isPlayer || selectedId != -1)
       GameScreen.drawImage(g2, 17, 98, 40, 3, GameScreen.fullClip, false);
 
     if (GameScreen.dirty) {
@@ -441,8 +441,8 @@ public final class GameState {
     {
       units[i] = new Unit(ids[i]);
 
-      if (((Actor)units[i]).isPlayer) {
-        ((Actor)units[i]).selected = true;
+      if (units[i].isPlayer) {
+        units[i].selected = true;
         currentUnitIndex = i;
       }
     }
@@ -491,7 +491,7 @@ public final class GameState {
         int tileX = render_unit.col;
         int tileY = render_unit.row;
 
-        if ((((Actor)units[currentUnitIndex]).moving && tileX >= playerTX-2 && tileX <= playerTX+2 && tileY >= playerTY-1 && tileY <= playerTY+4) 
+        if ((units[currentUnitIndex].moving && tileX >= playerTX-2 && tileX <= playerTX+2 && tileY >= playerTY-1 && tileY <= playerTY+4) 
         || render_unit.visible) {
           surfaceX = render_unit.screenX - GameScreen.cameraX + GameScreen.gridOffsetX;
           surfaceY = render_unit.screenY - GameScreen.cameraY + GameScreen.gridOffsetY;
@@ -697,7 +697,7 @@ public final class GameState {
 
     // Update new index of current unit
     for (int i = 0; i < list.length; i++)
-      if (((Actor)list[i]).selected) { typeHit = i; break; }
+      if (list[i].selected) { typeHit = i; break; }
 
     if (list == units) currentUnitIndex = typeHit;
     else BattleEngine.current = typeHit;
@@ -706,7 +706,7 @@ public final class GameState {
   public static int findUnitAt(Actor[] list, int tileX, int tileY)
   {
     for (int i = 0; i < list.length; i++)
-      if (((Actor)list[i]).alive && list[i].col == tileX && list[i].row == tileY)
+      if (list[i].alive && list[i].col == tileX && list[i].row == tileY)
         return i;
 
     return -1;
@@ -878,7 +878,7 @@ public final class GameState {
   
     // Update new index of current unit
     for (int i = 0; i < units.length; i++)
-      if (((Actor)units[i]).selected) { currentUnitIndex = i; break; }
+      if (units[i].selected) { currentUnitIndex = i; break; }
   }
 
   public static void loadWalkMask(DataInputStream ds) {
@@ -996,7 +996,7 @@ public final class GameState {
     if (GameState.unlockFlags == 1) { GameState.quests[3] += 2;
       if (GameState.units != null) {
         for (int i = 0; i < GameState.units.length; i++) 
-          if (((Actor)GameState.units[i]).isPlayer) GameState.units[i].movesLeft += 2;
+          if (GameState.units[i].isPlayer) GameState.units[i].movesLeft += 2;
       }}
 
     // Remember the unlocked bonus
