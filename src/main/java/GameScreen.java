@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int scrollLine;
     // boxes, 4 a box: x, y, width, height (0 panel text, 1 battle strip, 2 title, 3 info list)
     public static short[] layout = {6, 28, 116, 106, 2, 134, 124, 12, 4, 14, 120, 12, 6, 40, 116, 94};
-    public static short[] statsFont = {2, 1, 60, 10, 66, 1, 60, 10};
+    public static short[] statsBoxes = {2, 1, 60, 10, 66, 1, 60, 10};
     // clips are corners: x1, y1, x2, y2
     public static int[] fullClip = {0, 0, 128, 160};
     public static int[] viewClip = {0, 12, 128, 148};
@@ -733,12 +733,12 @@ public final class GameScreen extends Canvas implements Runnable {
         bufferGraphics.setColor(world ? 0 : 0x406030);
         bufferGraphics.fillRect(0, 0, 128, 136);
         if (world && mapTiles != null) {
-            flushEffects(new int[] {cameraX / cellWidth, cameraY / cellHeight, viewColumns + 1, viewRows + 2}, world);
+            redrawCells(new int[] {cameraX / cellWidth, cameraY / cellHeight, viewColumns + 1, viewRows + 2}, world);
         }
     }
 
     // redraws the map cells of a rectangle (col, row, columns, rows) into the buffer
-    public static void flushEffects(int[] rect, boolean world) {
+    public static void redrawCells(int[] rect, boolean world) {
         for (int r = rect[1]; r < rect[1] + rect[3] && r < mapRows; r++) {
             for (int c = rect[0]; c < rect[0] + rect[2] && c < mapColumns; c++) {
                 bufferGraphics.setColor(TILE_COLORS[findTile(mapTiles, c, r) % TILE_COLORS.length]);

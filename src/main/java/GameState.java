@@ -355,7 +355,7 @@ public final class GameState {
   }
 
   public static void render(Graphics g2) {
-    if (hudOverlay.length > 0) { GameScreen.flushEffects(hudOverlay, true); hudOverlay = new int[0]; }
+    if (hudOverlay.length > 0) { GameScreen.redrawCells(hudOverlay, true); hudOverlay = new int[0]; }
 
     // Draw environment
     GameScreen.drawBattlefield(g2, GameScreen.viewClip);
@@ -381,8 +381,8 @@ public final class GameState {
   }
 
   public static void renderStats(Graphics g2) {
-    GameScreen.drawTextBox(g2, GameScreen.encode("" + getMana()), GameScreen.statsFont, 0, GameScreen.fullClip, 0);
-    GameScreen.drawTextBox(g2, GameScreen.encode("" + gold), GameScreen.statsFont, 1, GameScreen.fullClip, 0);
+    GameScreen.drawTextBox(g2, GameScreen.encode("" + getMana()), GameScreen.statsBoxes, 0, GameScreen.fullClip, 0);
+    GameScreen.drawTextBox(g2, GameScreen.encode("" + gold), GameScreen.statsBoxes, 1, GameScreen.fullClip, 0);
   }
 
   private static void renderCursor(Graphics g2, int[] filter) {
