@@ -541,7 +541,7 @@ public final class GameState {
   public static int getPower() { return (getStat(4) + sumSkillBonus(0)); }
   public static int getDefense() { return (getStat(5) + sumSkillBonus(1)); }
   public static int getSpeed() { return (getStat(6) + sumSkillBonus(5)); }
-  public static int getStrength() { return GameState.getQuestMoves(0); }
+  public static int getMoves() { return GameState.getQuestMoves(0); }
   public static int getCapacity() { return GameState.getSpeed()*200; }
   public static int getWisdom() { return (getStat(7) + (getDifficulty() == 0 ? 0 : sumSkillBonus(4))); }
   public static int getMana() { return getStat(8); }
