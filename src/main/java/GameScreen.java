@@ -1103,7 +1103,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 map[i] = 100;
             }
         }
-        map[x1 + y1 * width] = 100;
+        if (hex == 1 || GameState.findUnitAt(GameState.units, x1, y1) != -1) {
+            map[x1 + y1 * width] = 100;
+        }
         fillDistances(map, width, x1, y1, x0, y0, mode, hex);
         int d = map[x1 + y1 * width];
         if (d == 100 || d <= 1) {

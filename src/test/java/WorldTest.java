@@ -51,6 +51,21 @@ public class WorldTest {
     }
 
     @Test
+    public void aRouteMayEndOnAUnitButNotOnWaterOrMountain() throws Exception {
+        Phone.newGame();
+        // (1, 3) is sea beside the shore, (9, 5) a mountain; the king stands on (5, 2)
+        aim(1, 3);
+        Phone.key(8);
+        assertNull(GameScreen.pathCells);
+        aim(9, 5);
+        Phone.key(8);
+        assertNull(GameScreen.pathCells);
+        aim(5, 2);
+        Phone.key(8);
+        assertEquals(6, GameScreen.pathCells.length);
+    }
+
+    @Test
     public void meetingAUnitRunsItsEvent() throws Exception {
         Phone.newGame();
         walk(5, 2);
